@@ -42,7 +42,13 @@ public class JUMPWorkbench {
         } );
     }
 
-    private static void start( String[] args ) {
+    /**
+     * Opens the window with the plug-ins and shapefiles of args (call it on the event dispatch thread).
+     * 
+     * @param args
+     * @return the context the plug-ins got
+     */
+    public static PlugInContext start( String[] args ) {
         LayerManager layerManager = new LayerManager();
         WorkbenchFrame frame = new WorkbenchFrame( layerManager );
         PlugInContext context = new PlugInContext( frame, new WorkbenchContext( frame.getLayerNamePanel() ),
@@ -64,6 +70,7 @@ public class JUMPWorkbench {
             }
         }
         frame.setVisible( true );
+        return context;
     }
 
     private static void loadShapefile( LayerManager layerManager, String path )
