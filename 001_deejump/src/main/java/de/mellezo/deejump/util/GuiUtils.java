@@ -25,6 +25,8 @@ import java.sql.Statement;
 import java.sql.Types;
 import java.util.LinkedList;
 import java.util.List;
+import java.util.Map;
+import java.util.TreeMap;
 import java.util.Vector;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
@@ -633,5 +635,33 @@ public class GuiUtils {
         } finally {
             conn.close();
         }
+    }
+
+    /**
+     * @param dir
+     * @return the feature types the schemas (.xsd) in dir declare, as prefix:name (the prefix the schema binds to
+     *         its target namespace), with their files; files that are no schema are left out
+     */
+    public static Map<String, File> scanFeatureTypes( File dir ) {
+        Map<String, File> types = new TreeMap<String, File>();
+        File[] fs = dir.listFiles();
+        for ( File f : fs == null ? new File[0] : fs ) {
+            if ( f.getName().endsWith( ".xsd" ) ) {
+                try {
+                    Element root = new XMLFragment( f ).getRootElement();
+                    String prefix = root.lookupPrefix( root.getAttribute( "targetNamespace" ) );
+                    for ( Element e : XMLTools.getElements( root, "xs:element", nsContext ) ) {
+                        types.put( prefix + ":" + e.getAttribute( "name" ), f );
+                    }
+                } catch ( IOException e ) {
+                    // no schema
+                } catch ( SAXException e ) {
+                    // no schema
+                } catch ( XMLParsingException e ) {
+                    // no schema
+                }
+            }
+        }
+        return types;
     }
 }

@@ -3,15 +3,19 @@ package com.vividsolutions.jump.workbench;
 
 import java.io.File;
 import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Method;
+import java.net.URI;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
 import javax.swing.SwingUtilities;
 
+import org.deegree.datatypes.QualifiedName;
 import org.deegree.io.dbaseapi.DBaseField;
 import org.deegree.io.shpapi.shape_new.ShapeFile;
 import org.deegree.io.shpapi.shape_new.ShapeFileReader;
+import org.deegree.ogcbase.CommonNamespaces;
 
 import com.vividsolutions.jts.geom.Geometry;
 import com.vividsolutions.jump.feature.AttributeType;
@@ -28,8 +32,10 @@ import com.vividsolutions.jump.workbench.ui.WorkbenchFrame;
 
 /**
  * The main class: opens the workbench window, then takes each argument in turn: a name ending in .shp is
- * loaded as a layer of the Working category, anything else is a plug-in class whose initialize(
- * PlugInContext ) is called. An argument that fails is reported on stderr and skipped.
+ * loaded as a layer of the Working category, wfs:&lt;server url&gt;#&lt;prefix:featuretype&gt; loads a WFS
+ * feature type as a layer (as the plug-in's ServiceUtils.addWFSLayerGUI does it; the prefix is one of
+ * CommonNamespaces'), anything else is a plug-in class whose initialize( PlugInContext ) is called. An argument
+ * that fails is reported on stderr and skipped.
  */
 public class JUMPWorkbench {
 
@@ -57,6 +63,8 @@ public class JUMPWorkbench {
             try {
                 if ( arg.toLowerCase().endsWith( ".shp" ) ) {
                     loadShapefile( layerManager, arg );
+                } else if ( arg.startsWith( "wfs:" ) ) {
+                    loadWFSLayer( context, arg.substring( 4 ) );
                 } else {
                     Class<?> plugIn = Class.forName( arg );
                     Object instance = plugIn.getConstructor().newInstance();
@@ -101,6 +109,18 @@ public class JUMPWorkbench {
         properties.put( "File", path );
         layer.setDataSourceQuery( new DataSourceQuery( new DataSource( properties ) ) );
         layerManager.addLayer( StandardCategoryNames.WORKING, layer );
+    }
+
+    /** Calls the plug-in by name: the stand-in cannot depend on it. */
+    private static void loadWFSLayer( PlugInContext context, String arg )
+                            throws Exception {
+        int i = arg.lastIndexOf( '#' );
+        QualifiedName type = new QualifiedName( arg.substring( i + 1 ) );
+        URI namespace = URI.create( CommonNamespaces.getNamespaceContext().getNamespaceURI( type.getPrefix() ) );
+        Class<?> utils = Class.forName( "de.mellezo.deejump.util.ServiceUtils" );
+        Method add = utils.getMethod( "addWFSLayerGUI", PlugInContext.class, String.class, URI.class, String.class,
+                                      String.class );
+        add.invoke( null, context, type.getLocalName(), namespace, arg.substring( 0, i ), null );
     }
 
     private static AttributeType type( DBaseField field ) {

@@ -11,12 +11,15 @@ import de.mellezo.deejump.util.GuiUtils;
 import de.mellezo.deejump.util.Wizard;
 
 import java.awt.event.ActionListener;
+import java.io.FileOutputStream;
+import java.io.IOException;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.Vector;
 
 import javax.swing.JOptionPane;
 import javax.swing.JPanel;
+import javax.xml.transform.TransformerException;
 
 import org.deegree.framework.log.ILogger;
 import org.deegree.framework.log.LoggerFactory;
@@ -88,7 +91,14 @@ public class EditLocalWFSWizard {
 	        }
 	
 	        public boolean forward() {
-	        	
+	        	// The configuration holds the edited service metadata, so it is written back first.
+	        	try ( FileOutputStream out = new FileOutputStream( (String) confPanel.getServices().get( 0 ) ) ) {
+	        		confPanel.getConfiguration().prettyPrint( out );
+	        	} catch ( IOException | TransformerException e ) {
+	        		JOptionPane.showMessageDialog( null, I18N.get( "OWSConfigPlugin.writingfilemsg", e.getLocalizedMessage() ),
+	        		                               I18N.get( "OWSConfigPlugin.writingfiletitle" ), JOptionPane.ERROR_MESSAGE );
+	        		return false;
+	        	}
 	        	// Edits only take effect once the service is restarted, which this dialog tells
 	        	// the user.
 	        	JOptionPane.showMessageDialog(null, I18N.get("General.restartservice"), I18N.get("General.information"), JOptionPane.INFORMATION_MESSAGE);

@@ -1,14 +1,24 @@
 package de.mellezo.deejump.owsconfig.plugin;
 
+import com.vividsolutions.jump.util.Blackboard;
 import com.vividsolutions.jump.workbench.plugin.PlugInContext;
+import com.vividsolutions.jump.workbench.ui.plugin.PersistentBlackboardPlugIn;
 
 import de.mellezo.deejump.owsconfig.i18n.I18N;
+import de.mellezo.deejump.owsconfig.tools.CfgServiceClient;
+import de.mellezo.deejump.owsconfig.ui.ManageServicesPanel;
+import de.mellezo.deejump.owsconfig.ui.ManageUsersPanel;
+import de.mellezo.deejump.owsconfig.ui.RemoteLoginPanel;
+import de.mellezo.deejump.util.GuiUtils;
 import de.mellezo.deejump.util.Wizard;
 
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Vector;
+
+import javax.swing.SwingUtilities;
 
 /**
  * The class the workbench loads: it installs one menu item for each wizard of the plug-in.
@@ -44,6 +54,26 @@ public class OWSConfigPlugin {
                 return EditLocalWMSWizard.getWizard( c );
             }
         } );
+        add( context, "OWSConfigPlugin.remotewms", new WizardFactory() {
+            public Wizard getWizard( PlugInContext c ) {
+                return RemoteWMSWizard.getWizard( c );
+            }
+        } );
+        add( context, "OWSConfigPlugin.style2remotewms", new WizardFactory() {
+            public Wizard getWizard( PlugInContext c ) {
+                return Style2RemoteWMSWizard.getWizard( c );
+            }
+        } );
+        add( context, "OWSConfigPlugin.addwfslayer", new WizardFactory() {
+            public Wizard getWizard( PlugInContext c ) {
+                return AddWFSLayerWizard.getWizard( c );
+            }
+        } );
+        add( context, "OWSConfigPlugin.manageserver", new WizardFactory() {
+            public Wizard getWizard( PlugInContext c ) {
+                return getManageWizard( c );
+            }
+        } );
     }
 
     private static void add( final PlugInContext context, String name, final WizardFactory factory ) {
@@ -56,5 +86,76 @@ public class OWSConfigPlugin {
                                                                }
                                                            }
                                                        } );
+    }
+
+    /**
+     * @param context
+     * @return the wizard that manages the configuration server: login, the user's services, the users (for the
+     *         admin only); Finish uploads the changed configurations
+     */
+    private static Wizard getManageWizard( PlugInContext context ) {
+        Blackboard blackboard = PersistentBlackboardPlugIn.get( context.getWorkbenchContext() );
+        Vector<String> servers = GuiUtils.getList( blackboard, "OWSConfigPlugin.remoteserverlist" );
+        if ( servers.isEmpty() ) {
+            servers.add( "http://localhost:8080/cfg" );
+        }
+        final RemoteLoginPanel loginPanel = new RemoteLoginPanel( servers );
+        final CfgServiceClient client = new CfgServiceClient();
+        final ManageServicesPanel servicesPanel = new ManageServicesPanel( client, blackboard );
+        final ManageUsersPanel usersPanel = new ManageUsersPanel( client );
+        final Wizard.Action login = PluginUtils.getLoginPanelAction( null, blackboard, loginPanel, client,
+                                                                     servicesPanel );
+        final Wizard.Action next = new ManageAction( null, client ), finish = new ManageAction( servicesPanel, client );
+        Wizard.Action manage = new ManageAction( null, client ) {
+            @Override
+            public boolean forward() {
+                if ( !login.forward() ) {
+                    return false;
+                }
+                // the users panel follows for the admin (admin is the servlet's default admin name)
+                boolean admin = loginPanel.username.getText().trim().equals( "admin" );
+                Wizard wizard = (Wizard) SwingUtilities.getWindowAncestor( loginPanel );
+                wizard.removePanel( servicesPanel );
+                wizard.removePanel( usersPanel );
+                wizard.addPanel( servicesPanel, admin ? next : finish );
+                if ( admin ) {
+                    usersPanel.updateUsers();
+                    wizard.addPanel( usersPanel, finish );
+                }
+                return true;
+            }
+        };
+        return new Wizard( context.getWorkbenchFrame(), Arrays.asList( loginPanel, servicesPanel ),
+                           Arrays.asList( manage, finish ) );
+    }
+
+    /**
+     * Goes on; with a services panel it uploads the panel's changed configurations first.
+     */
+    private static class ManageAction implements Wizard.Action {
+        private final ManageServicesPanel services;
+
+        private final CfgServiceClient client;
+
+        ManageAction( ManageServicesPanel services, CfgServiceClient client ) {
+            this.services = services;
+            this.client = client;
+        }
+
+        public boolean forward() {
+            return services == null || PluginUtils.putAll( services.changedServices, client );
+        }
+
+        public boolean backward() {
+            return true;
+        }
+
+        public boolean canForward() {
+            return true;
+        }
+
+        public void addListener( ActionListener listener ) {
+            // always complete
+        }
     }
 }

@@ -138,6 +138,7 @@ public class Style2RemoteWMSWizard {
                     }
                     // copy style and place remotely
                     PluginUtils.extractAndCopyGraphics( style, new File( dir, "symbols" ), "../symbols/" );
+                    styleFile.getParentFile().mkdirs();
                     style.prettyPrint( new FileWriter( styleFile ) );
                     // Forward succeeds only when the upload of the whole configuration directory
                     // succeeds.

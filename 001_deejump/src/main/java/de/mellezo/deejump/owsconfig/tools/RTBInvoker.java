@@ -23,17 +23,16 @@ public class RTBInvoker {
      */
     public static final String INDEXER = "org.deegree.tools.raster.RasterTreeIndexer";
 
-    private static List<String> java( String mainClass )
-                            throws IOException {
+    private static List<String> java( String mainClass ) {
         List<String> cmd = new LinkedList<String>();
         cmd.add( new File( new File( System.getProperty( "java.home" ), "bin" ), "java" ).getPath() );
         cmd.add( "-cp" );
         try {
             cmd.add( new File( Class.forName( mainClass ).getProtectionDomain().getCodeSource().getLocation().toURI() ).getPath() );
         } catch ( ClassNotFoundException e ) {
-            throw new IOException( mainClass + " is not on the class path." );
+            throw new IllegalStateException( mainClass + " is not on the class path." );
         } catch ( URISyntaxException e ) {
-            throw new IOException( e.getLocalizedMessage() );
+            throw new IllegalStateException( e );
         }
         cmd.add( mainClass );
         return cmd;
@@ -42,11 +41,10 @@ public class RTBInvoker {
     /**
      * @param params
      * @return the command line of the raster tree builder, a modifiable list
-     * @throws IOException
+     * @throws IllegalStateException
      *             if the tool can't be found
      */
-    public static List<String> getCommand( RTBParams params )
-                            throws IOException {
+    public static List<String> getCommand( RTBParams params ) {
         List<String> cmd = java( RTB );
         add( cmd, "-outDir", params.outDir );
         add( cmd, "-baseName", params.baseName );
@@ -68,11 +66,10 @@ public class RTBInvoker {
     /**
      * @param params
      * @return the command line of the database index tool, a modifiable list
-     * @throws IOException
+     * @throws IllegalStateException
      *             if the tool can't be found
      */
-    public static List<String> getIndexCommand( RTBParams.DBParams params )
-                            throws IOException {
+    public static List<String> getIndexCommand( RTBParams.DBParams params ) {
         List<String> cmd = java( INDEXER );
         add( cmd, "-dir", params.dir );
         add( cmd, "-url", params.url );
