@@ -16,7 +16,6 @@ import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 import java.util.Arrays;
 import java.util.List;
-import java.util.Vector;
 
 import javax.swing.SwingUtilities;
 
@@ -54,6 +53,21 @@ public class OWSConfigPlugin {
                 return EditLocalWMSWizard.getWizard( c );
             }
         } );
+        add( context, "OWSConfigPlugin.editlocalwfs", new WizardFactory() {
+            public Wizard getWizard( PlugInContext c ) {
+                return EditLocalWFSWizard.getWizard( c );
+            }
+        } );
+        add( context, "OWSConfigPlugin.localwfs", new WizardFactory() {
+            public Wizard getWizard( PlugInContext c ) {
+                return LocalWFSWizard.getWizard( c );
+            }
+        } );
+        add( context, "OWSConfigPlugin.editlocalwcs", new WizardFactory() {
+            public Wizard getWizard( PlugInContext c ) {
+                return EditLocalWCSWizard.getWizard( c );
+            }
+        } );
         add( context, "OWSConfigPlugin.remotewms", new WizardFactory() {
             public Wizard getWizard( PlugInContext c ) {
                 return RemoteWMSWizard.getWizard( c );
@@ -67,6 +81,11 @@ public class OWSConfigPlugin {
         add( context, "OWSConfigPlugin.addwfslayer", new WizardFactory() {
             public Wizard getWizard( PlugInContext c ) {
                 return AddWFSLayerWizard.getWizard( c );
+            }
+        } );
+        add( context, "OWSConfigPlugin.createnewcoverage", new WizardFactory() {
+            public Wizard getWizard( PlugInContext c ) {
+                return CreateNewCoverageWizard.getWizard( c );
             }
         } );
         add( context, "OWSConfigPlugin.manageserver", new WizardFactory() {
@@ -95,11 +114,8 @@ public class OWSConfigPlugin {
      */
     private static Wizard getManageWizard( PlugInContext context ) {
         Blackboard blackboard = PersistentBlackboardPlugIn.get( context.getWorkbenchContext() );
-        Vector<String> servers = GuiUtils.getList( blackboard, "OWSConfigPlugin.remoteserverlist" );
-        if ( servers.isEmpty() ) {
-            servers.add( "http://localhost:8080/cfg" );
-        }
-        final RemoteLoginPanel loginPanel = new RemoteLoginPanel( servers );
+        final RemoteLoginPanel loginPanel = new RemoteLoginPanel( GuiUtils.getList( blackboard,
+                                                                                    "OWSConfigPlugin.remoteserverlist" ) );
         final CfgServiceClient client = new CfgServiceClient();
         final ManageServicesPanel servicesPanel = new ManageServicesPanel( client, blackboard );
         final ManageUsersPanel usersPanel = new ManageUsersPanel( client );
