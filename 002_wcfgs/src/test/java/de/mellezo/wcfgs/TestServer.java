@@ -8,8 +8,11 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.ServerSocket;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 import org.apache.catalina.Context;
 import org.apache.catalina.Wrapper;
@@ -101,6 +104,63 @@ public class TestServer {
 
     public String url() {
         return "http://localhost:" + port + "/cfg";
+    }
+
+    /**
+     * @param body
+     *            sent as POST body if not null
+     * @param request
+     * @param params
+     *            names and values
+     * @return the answer's text
+     * @throws IOException
+     *             if the answer is not OK
+     */
+    public String send( byte[] body, String request, String... params )
+                            throws IOException {
+        StringBuilder sb = new StringBuilder( url() + "?REQUEST=" + request );
+        for ( int i = 0; i < params.length; i += 2 ) {
+            sb.append( '&' ).append( params[i] ).append( '=' ).append( URLEncoder.encode( params[i + 1], "UTF-8" ) );
+        }
+        Answer a = request( sb.toString(), body );
+        if ( a.status != 200 ) {
+            throw new IOException( a.text() );
+        }
+        return a.text();
+    }
+
+    /**
+     * Creates the running services suWMS and suWFS as admin (password secret); the WFS serves the roads of the test
+     * data from a table of their own.
+     * 
+     * @throws Exception
+     */
+    public void createRoadsServices()
+                            throws Exception {
+        String session = send( null, "Login", "USER", "admin", "PASSWORD", "secret" ).split( "\n" )[0].trim();
+        for ( String type : new String[] { "WMS", "WFS" } ) {
+            send( null, "CreateService", "SESSION", session, "NAME", "su" + type, "TYPE", type, "URL",
+                  "http://localhost:" + port );
+        }
+        File data = new File( "../001_deejump/src/test/resources/data" );
+        String table = "roads" + System.nanoTime();
+        ByteArrayOutputStream zip = new ByteArrayOutputStream();
+        ZipOutputStream out = new ZipOutputStream( zip );
+        for ( String name : new String[] { "roads.shp", "roads.shx", "roads.dbf", "roads.xsd" } ) {
+            out.putNextEntry( new ZipEntry( name.endsWith( "xsd" ) ? "featuretype.xml" : name ) );
+            out.write( Files.readAllBytes( new File( data, name ).toPath() ) );
+        }
+        out.close();
+        send( zip.toByteArray(), "UploadShapefile", "SESSION", session, "TABLE", table, "SRID", "EPSG:4326", "TYPE",
+              "postgis" );
+        File types = new File( webapps, "suWFS/WEB-INF/conf/wfs/featuretypes" );
+        types.mkdirs();
+        String xsd = new String( Files.readAllBytes( new File( data, "roads.xsd" ).toPath() ), "UTF-8" );
+        Files.write( new File( types, "roads.xsd" ).toPath(), xsd.replace( ">roads<", ">" + table + "<" ).getBytes( "UTF-8" ) );
+        for ( String s = ""; !s.contains( "suWMS=WMS=running" ) || !s.contains( "suWFS=WFS=running" ); ) {
+            Thread.sleep( 200 );
+            s = send( null, "GetMyServices", "SESSION", session );
+        }
     }
 
     public void stop()

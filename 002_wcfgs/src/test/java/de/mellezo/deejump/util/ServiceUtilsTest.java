@@ -18,16 +18,10 @@ import de.mellezo.deejump.util.data.JUMPFeatureFactory;
 import de.mellezo.wcfgs.TestServer;
 import de.mellezo.wcfgs.util.ManageUsers;
 
-import java.io.ByteArrayOutputStream;
-import java.io.File;
 import java.io.IOException;
 import java.net.URI;
-import java.net.URLEncoder;
-import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.List;
-import java.util.zip.ZipEntry;
-import java.util.zip.ZipOutputStream;
 
 import javax.swing.JTree;
 import javax.swing.tree.DefaultMutableTreeNode;
@@ -49,17 +43,6 @@ public class ServiceUtilsTest {
 
     static String url, wfs;
 
-    static String send( byte[] body, String... params )
-                            throws Exception {
-        StringBuilder sb = new StringBuilder( server.url() + "?REQUEST=" + params[0] );
-        for ( int i = 1; i < params.length; i += 2 ) {
-            sb.append( '&' ).append( params[i] ).append( '=' ).append( URLEncoder.encode( params[i + 1], "UTF-8" ) );
-        }
-        TestServer.Answer a = TestServer.request( sb.toString(), body );
-        assertEquals( a.text(), 200, a.status );
-        return a.text();
-    }
-
     @BeforeClass
     public static void start()
                             throws Exception {
@@ -68,32 +51,7 @@ public class ServiceUtilsTest {
         server.start();
         url = "http://localhost:" + server.port;
         wfs = url + "/suWFS/services";
-        String session = send( null, "Login", "USER", "admin", "PASSWORD", "secret" ).split( "\n" )[0].trim();
-        for ( String type : new String[] { "WMS", "WFS" } ) {
-            send( null, "CreateService", "SESSION", session, "NAME", "su" + type, "TYPE", type, "URL", url );
-        }
-        // the roads in a table of their own, and the WFS's schema mapping it
-        File data = new File( "../001_deejump/src/test/resources/data" );
-        String table = "roads" + System.nanoTime();
-        ByteArrayOutputStream zip = new ByteArrayOutputStream();
-        ZipOutputStream out = new ZipOutputStream( zip );
-        for ( String name : new String[] { "roads.shp", "roads.shx", "roads.dbf", "roads.xsd" } ) {
-            out.putNextEntry( new ZipEntry( name.endsWith( "xsd" ) ? "featuretype.xml" : name ) );
-            out.write( Files.readAllBytes( new File( data, name ).toPath() ) );
-        }
-        out.close();
-        send( zip.toByteArray(), "UploadShapefile", "SESSION", session, "TABLE", table, "SRID", "EPSG:4326", "TYPE",
-              "postgis" );
-        File types = new File( server.webapps, "suWFS/WEB-INF/conf/wfs/featuretypes" );
-        types.mkdirs();
-        String xsd = new String( Files.readAllBytes( new File( data, "roads.xsd" ).toPath() ), "UTF-8" );
-        xsd = xsd.replace( ">roads<", ">" + table + "<" );
-        Files.write( new File( types, "roads.xsd" ).toPath(), xsd.getBytes( "UTF-8" ) );
-        String services = "";
-        while ( !services.contains( "suWMS=WMS=running" ) || !services.contains( "suWFS=WFS=running" ) ) {
-            Thread.sleep( 200 );
-            services = send( null, "GetMyServices", "SESSION", session );
-        }
+        server.createRoadsServices();
     }
 
     @AfterClass

@@ -25,16 +25,12 @@ import de.mellezo.wcfgs.TestServer;
 import de.mellezo.wcfgs.util.ManageUsers;
 
 import java.awt.Window;
-import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.net.URLEncoder;
 import java.nio.file.Files;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.ResultSet;
 import java.util.List;
-import java.util.zip.ZipEntry;
-import java.util.zip.ZipOutputStream;
 
 import javax.swing.JList;
 import javax.swing.JMenu;
@@ -59,15 +55,6 @@ public class RemoteWizardsTest {
 
     static String url, wfs;
 
-    static String send( byte[] body, String... params )
-                            throws Exception {
-        StringBuilder sb = new StringBuilder( server.url() + "?REQUEST=" + params[0] );
-        for ( int i = 1; i < params.length; i += 2 ) {
-            sb.append( '&' ).append( params[i] ).append( '=' ).append( URLEncoder.encode( params[i + 1], "UTF-8" ) );
-        }
-        return TestServer.request( sb.toString(), body ).text();
-    }
-
     @BeforeClass
     public static void start()
                             throws Exception {
@@ -77,29 +64,7 @@ public class RemoteWizardsTest {
         server.start();
         url = "http://localhost:" + server.port;
         wfs = url + "/suWFS/services";
-        String session = send( null, "Login", "USER", "admin", "PASSWORD", "secret" ).split( "\n" )[0].trim();
-        for ( String type : new String[] { "WMS", "WFS" } ) {
-            send( null, "CreateService", "SESSION", session, "NAME", "su" + type, "TYPE", type, "URL", url );
-        }
-        // the WFS serves the roads from a table of their own
-        String table = "roads" + System.nanoTime();
-        ByteArrayOutputStream zip = new ByteArrayOutputStream();
-        ZipOutputStream out = new ZipOutputStream( zip );
-        for ( String name : new String[] { "roads.shp", "roads.shx", "roads.dbf", "roads.xsd" } ) {
-            out.putNextEntry( new ZipEntry( name.endsWith( "xsd" ) ? "featuretype.xml" : name ) );
-            out.write( Files.readAllBytes( new File( DATA + name ).toPath() ) );
-        }
-        out.close();
-        send( zip.toByteArray(), "UploadShapefile", "SESSION", session, "TABLE", table, "SRID", "EPSG:4326", "TYPE",
-              "postgis" );
-        File types = new File( server.webapps, "suWFS/WEB-INF/conf/wfs/featuretypes" );
-        types.mkdirs();
-        Files.write( new File( types, "roads.xsd" ).toPath(), read( DATA + "roads.xsd" ).replace( ">roads<",
-                                                                                                ">" + table + "<" ).getBytes( "UTF-8" ) );
-        for ( String s = ""; !s.contains( "suWMS=WMS=running" ) || !s.contains( "suWFS=WFS=running" ); ) {
-            Thread.sleep( 200 );
-            s = send( null, "GetMyServices", "SESSION", session );
-        }
+        server.createRoadsServices();
     }
 
     @AfterClass
