@@ -67,7 +67,9 @@ public class Dialogs {
 
     static void poll() {
         for ( Window w : Window.getWindows() ) {
-            if ( !( w instanceof JDialog ) || !w.isShowing() || !( (Dialog) w ).isModal() || seen.contains( w ) ) {
+            // a dialog without buttons (a progress window) closes itself
+            if ( !( w instanceof JDialog ) || !w.isShowing() || !( (Dialog) w ).isModal() || seen.contains( w )
+                 || find( w, AbstractButton.class ) == null ) {
                 continue;
             }
             seen.add( w );
@@ -85,6 +87,10 @@ public class Dialogs {
                         messages.add( String.valueOf( pane.getMessage() ) );
                     }
                     find( d, AbstractButton.class ).doClick();
+                    // without a window manager the focus does not go back by itself
+                    if ( d.getOwner() != null ) {
+                        d.getOwner().requestFocus();
+                    }
                 }
             } catch ( Exception e ) {
                 e.printStackTrace();

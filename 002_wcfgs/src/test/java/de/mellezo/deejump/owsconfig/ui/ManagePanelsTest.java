@@ -8,7 +8,6 @@ import de.mellezo.deejump.Dialogs;
 import de.mellezo.deejump.owsconfig.i18n.I18N;
 import de.mellezo.deejump.owsconfig.tools.CfgServiceClient;
 import de.mellezo.deejump.owsconfig.tools.CfgServiceClientTest;
-import de.mellezo.deejump.util.ProgressDialog;
 import de.mellezo.wcfgs.TestServer;
 
 import java.io.File;
@@ -19,13 +18,10 @@ import java.util.List;
 import java.util.concurrent.Executors;
 import java.util.stream.IntStream;
 
-import javax.swing.AbstractButton;
 import javax.swing.JDialog;
 import javax.swing.JList;
-import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 import javax.swing.JScrollPane;
-import javax.swing.SwingUtilities;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -41,27 +37,6 @@ public class ManagePanelsTest {
     static TestServer server;
 
     static CfgServiceClient client = new CfgServiceClient();
-
-    /** the handlers of the next dialogs but the progress dialogs */
-    static final LinkedList<Dialogs.Handler> handlers = new LinkedList<Dialogs.Handler>();
-
-    /**
-     * Leaves a progress dialog alone (it closes itself, maybe before it is seen), gives other dialogs to the next
-     * handler, or answers them with their first button.
-     */
-    static void dispatch( JDialog d )
-                            throws Exception {
-        if ( d instanceof ProgressDialog ) {
-            return;
-        }
-        if ( !handlers.isEmpty() ) {
-            handlers.poll().handle( d );
-            return;
-        }
-        Dialogs.messages.add( String.valueOf( Dialogs.find( d, JOptionPane.class ).getMessage() ) );
-        Dialogs.find( d, AbstractButton.class ).doClick();
-        SwingUtilities.invokeLater( d.getOwner()::requestFocus );
-    }
 
     @BeforeClass
     public static void start()
@@ -83,10 +58,8 @@ public class ManagePanelsTest {
     static void click( JPanel panel, String key, Dialogs.Handler... hs )
                             throws Exception {
         for ( Dialogs.Handler h : hs ) {
-            handlers.add( h );
-            Dialogs.expect( ManagePanelsTest::dispatch );
+            Dialogs.expect( h );
         }
-        Dialogs.expect( ManagePanelsTest::dispatch );
         edt( () -> Dialogs.button( panel, I18N.get( key ) ).doClick() );
     }
 
