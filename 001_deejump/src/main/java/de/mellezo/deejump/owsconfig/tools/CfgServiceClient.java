@@ -235,9 +235,10 @@ public class CfgServiceClient {
         return textGUI( "DescribeService", "NAME", name );
     }
 
-    /** @return the name of the service at that address, "" if there is none, or null */
+    /** @return the name of the service at that address, "" if there is none or the request failed */
     public String findServiceGUI( String url ) {
-        return textGUI( "FindService", "URL", url );
+        String name = textGUI( "FindService", "URL", url );
+        return name == null ? "" : name;
     }
 
     /** @return true, if the database settings of the server were read into the postgis and oracle fields */
