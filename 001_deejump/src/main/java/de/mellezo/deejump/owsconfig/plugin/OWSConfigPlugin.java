@@ -48,51 +48,15 @@ public class OWSConfigPlugin {
      * @param context
      */
     public void initialize( final PlugInContext context ) {
-        add( context, "OWSConfigPlugin.editlocalwms", new WizardFactory() {
-            public Wizard getWizard( PlugInContext c ) {
-                return EditLocalWMSWizard.getWizard( c );
-            }
-        } );
-        add( context, "OWSConfigPlugin.editlocalwfs", new WizardFactory() {
-            public Wizard getWizard( PlugInContext c ) {
-                return EditLocalWFSWizard.getWizard( c );
-            }
-        } );
-        add( context, "OWSConfigPlugin.localwfs", new WizardFactory() {
-            public Wizard getWizard( PlugInContext c ) {
-                return LocalWFSWizard.getWizard( c );
-            }
-        } );
-        add( context, "OWSConfigPlugin.editlocalwcs", new WizardFactory() {
-            public Wizard getWizard( PlugInContext c ) {
-                return EditLocalWCSWizard.getWizard( c );
-            }
-        } );
-        add( context, "OWSConfigPlugin.remotewms", new WizardFactory() {
-            public Wizard getWizard( PlugInContext c ) {
-                return RemoteWMSWizard.getWizard( c );
-            }
-        } );
-        add( context, "OWSConfigPlugin.style2remotewms", new WizardFactory() {
-            public Wizard getWizard( PlugInContext c ) {
-                return Style2RemoteWMSWizard.getWizard( c );
-            }
-        } );
-        add( context, "OWSConfigPlugin.addwfslayer", new WizardFactory() {
-            public Wizard getWizard( PlugInContext c ) {
-                return AddWFSLayerWizard.getWizard( c );
-            }
-        } );
-        add( context, "OWSConfigPlugin.createnewcoverage", new WizardFactory() {
-            public Wizard getWizard( PlugInContext c ) {
-                return CreateNewCoverageWizard.getWizard( c );
-            }
-        } );
-        add( context, "OWSConfigPlugin.manageserver", new WizardFactory() {
-            public Wizard getWizard( PlugInContext c ) {
-                return getManageWizard( c );
-            }
-        } );
+        add( context, "OWSConfigPlugin.editlocalwms", EditLocalWMSWizard::getWizard );
+        add( context, "OWSConfigPlugin.editlocalwfs", EditLocalWFSWizard::getWizard );
+        add( context, "OWSConfigPlugin.localwfs", LocalWFSWizard::getWizard );
+        add( context, "OWSConfigPlugin.editlocalwcs", EditLocalWCSWizard::getWizard );
+        add( context, "OWSConfigPlugin.remotewms", RemoteWMSWizard::getWizard );
+        add( context, "OWSConfigPlugin.style2remotewms", Style2RemoteWMSWizard::getWizard );
+        add( context, "OWSConfigPlugin.addwfslayer", AddWFSLayerWizard::getWizard );
+        add( context, "OWSConfigPlugin.createnewcoverage", CreateNewCoverageWizard::getWizard );
+        add( context, "OWSConfigPlugin.manageserver", OWSConfigPlugin::getManageWizard );
     }
 
     private static void add( final PlugInContext context, String name, final WizardFactory factory ) {
