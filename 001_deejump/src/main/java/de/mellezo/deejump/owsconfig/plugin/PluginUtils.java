@@ -40,6 +40,7 @@ import java.net.URI;
 import java.net.URL;
 import java.sql.SQLException;
 import java.util.Arrays;
+import java.util.Iterator;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.Locale;
@@ -680,18 +681,20 @@ public class PluginUtils {
     }
 
     /**
-     * Uploads the configurations.
+     * Uploads the configurations and takes each one uploaded out of the map.
      * 
      * @param configurations
      *            their folders, by service name
      * @param client
-     * @return false, if an upload failed (the user was told; the others after it were not tried)
+     * @return false, if an upload failed (the user was told; it and the others after it stay in the map)
      */
     public static boolean putAll( Map<String, File> configurations, CfgServiceClient client ) {
-        for ( Map.Entry<String, File> e : configurations.entrySet() ) {
+        for ( Iterator<Map.Entry<String, File>> i = configurations.entrySet().iterator(); i.hasNext(); ) {
+            Map.Entry<String, File> e = i.next();
             if ( !client.putConfigurationGUI( e.getKey(), e.getValue() ) ) {
                 return false;
             }
+            i.remove();
         }
         return true;
     }

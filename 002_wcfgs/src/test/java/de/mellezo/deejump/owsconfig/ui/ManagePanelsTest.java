@@ -1,11 +1,13 @@
 package de.mellezo.deejump.owsconfig.ui;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import de.mellezo.deejump.Dialogs;
 import de.mellezo.deejump.owsconfig.i18n.I18N;
+import de.mellezo.deejump.owsconfig.plugin.PluginUtils;
 import de.mellezo.deejump.owsconfig.tools.CfgServiceClient;
 import de.mellezo.deejump.owsconfig.tools.CfgServiceClientTest;
 import de.mellezo.wcfgs.TestServer;
@@ -125,6 +127,9 @@ public class ManagePanelsTest {
         waitFor( panel, "[WCS - TestWCSmWMS (running), WFS - TestWFSmWMS (running), WCS - mWCS (running), "
                         + "WFS - mWFS (running), WMS - mWMS (running)]" );
 
+        // an edit is uploaded before the overwrites, and Finish uploads it no more: the overwrites stay
+        select( panel, "mWMS" );
+        click( panel, "General.edit", Dialogs.click( "OK" ) );
         Dialogs.messages.clear();
         select( panel, "mWMS", "mWFS" );
         click( panel, "General.overwritewfs" );
@@ -132,6 +137,22 @@ public class ManagePanelsTest {
         click( panel, "General.overwritewcs" );
         assertEquals( Arrays.asList( I18N.get( "General.operationok" ), I18N.get( "General.operationok" ) ),
                       Dialogs.messages );
+        // what the wizard's Finish does
+        assertTrue( PluginUtils.putAll( panel.changedServices, client ) );
+        for ( String type : new String[] { "wfs", "wcs" } ) {
+            File conf = new File( server.webapps, "m" + type.toUpperCase() + "/WEB-INF/conf/" + type );
+            File local = new File( server.webapps, "mWMS/WEB-INF/conf/wms/LOCAL" + type.toUpperCase()
+                                                   + "_capabilities.xml" );
+            assertArrayEquals( Files.readAllBytes( new File( conf, type + "_configuration.xml" ).toPath() ),
+                               Files.readAllBytes( local.toPath() ) );
+        }
+        // a failed upload stays pending, and so do those after it
+        File dir = Files.createTempDirectory( "cfg" ).toFile();
+        panel.changedServices.put( "a", dir );
+        panel.changedServices.put( "mWMS", dir );
+        assertFalse( PluginUtils.putAll( panel.changedServices, client ) );
+        assertEquals( "[a, mWMS]", panel.changedServices.keySet().toString() );
+        panel.changedServices.clear();
 
         select( panel, "mWMS" );
         click( panel, "General.stop" );
