@@ -32,43 +32,59 @@ public class OWSConfigPlugin {
                                                                  I18N.get( "OWSConfigPlugin.shape" ) );
 
     /**
-     * Builds a wizard for the context.
-     */
-    interface WizardFactory {
-        /**
-         * @param context
-         * @return the wizard, or null if it can't be used now
-         */
-        Wizard getWizard( PlugInContext context );
-    }
-
-    /**
      * Installs the menu items.
      * 
      * @param context
      */
     public void initialize( final PlugInContext context ) {
-        add( context, "OWSConfigPlugin.editlocalwms", EditLocalWMSWizard::getWizard );
-        add( context, "OWSConfigPlugin.editlocalwfs", EditLocalWFSWizard::getWizard );
-        add( context, "OWSConfigPlugin.localwfs", LocalWFSWizard::getWizard );
-        add( context, "OWSConfigPlugin.editlocalwcs", EditLocalWCSWizard::getWizard );
-        add( context, "OWSConfigPlugin.remotewms", RemoteWMSWizard::getWizard );
-        add( context, "OWSConfigPlugin.style2remotewms", Style2RemoteWMSWizard::getWizard );
-        add( context, "OWSConfigPlugin.addwfslayer", AddWFSLayerWizard::getWizard );
-        add( context, "OWSConfigPlugin.createnewcoverage", CreateNewCoverageWizard::getWizard );
-        add( context, "OWSConfigPlugin.manageserver", OWSConfigPlugin::getManageWizard );
+        String[] items = { "editlocalwms", "editlocalwfs", "localwfs", "editlocalwcs", "remotewms", "style2remotewms",
+                          "addwfslayer", "createnewcoverage", "manageserver" };
+        for ( final String item : items ) {
+            ActionListener listener = new ActionListener() {
+                public void actionPerformed( ActionEvent e ) {
+                    Wizard wizard = getWizard( item, context );
+                    if ( wizard != null ) {
+                        wizard.setVisible( true );
+                    }
+                }
+            };
+            context.getFeatureInstaller().addMainMenuItem( new String[] { I18N.get( "OWSConfigPlugin.menu" ) },
+                                                           I18N.get( "OWSConfigPlugin." + item ), listener );
+        }
     }
 
-    private static void add( final PlugInContext context, String name, final WizardFactory factory ) {
-        context.getFeatureInstaller().addMainMenuItem( new String[] { I18N.get( "OWSConfigPlugin.menu" ) },
-                                                       I18N.get( name ), new ActionListener() {
-                                                           public void actionPerformed( ActionEvent e ) {
-                                                               Wizard wizard = factory.getWizard( context );
-                                                               if ( wizard != null ) {
-                                                                   wizard.setVisible( true );
-                                                               }
-                                                           }
-                                                       } );
+    /**
+     * @param item
+     *            the menu item (its key without "OWSConfigPlugin.")
+     * @param context
+     * @return the menu item's wizard for the context, or null if it can't be used now
+     */
+    private static Wizard getWizard( String item, PlugInContext context ) {
+        if ( item.equals( "editlocalwms" ) ) {
+            return EditLocalWMSWizard.getWizard( context );
+        }
+        if ( item.equals( "editlocalwfs" ) ) {
+            return EditLocalWFSWizard.getWizard( context );
+        }
+        if ( item.equals( "localwfs" ) ) {
+            return LocalWFSWizard.getWizard( context );
+        }
+        if ( item.equals( "editlocalwcs" ) ) {
+            return EditLocalWCSWizard.getWizard( context );
+        }
+        if ( item.equals( "remotewms" ) ) {
+            return RemoteWMSWizard.getWizard( context );
+        }
+        if ( item.equals( "style2remotewms" ) ) {
+            return Style2RemoteWMSWizard.getWizard( context );
+        }
+        if ( item.equals( "addwfslayer" ) ) {
+            return AddWFSLayerWizard.getWizard( context );
+        }
+        if ( item.equals( "createnewcoverage" ) ) {
+            return CreateNewCoverageWizard.getWizard( context );
+        }
+        return getManageWizard( context );
     }
 
     /**

@@ -4,6 +4,8 @@ import de.mellezo.deejump.owsconfig.i18n.I18N;
 import de.mellezo.deejump.util.GuiUtils;
 
 import java.awt.GridBagConstraints;
+import java.awt.event.ActionEvent;
+import java.awt.event.ActionListener;
 import java.util.Vector;
 
 import javax.swing.JComboBox;
@@ -45,11 +47,13 @@ public class DBTablePanel extends JPanel {
         }
         srs = new JComboBox<String>( srsList );
         srs.setEditable( true );
-        srs.addActionListener( e -> {
-            String s = (String) srs.getSelectedItem();
-            if ( s != null && !s.equals( srsList.get( 0 ) ) ) {
-                srsList.remove( s );
-                srsList.add( 0, s );
+        srs.addActionListener( new ActionListener() {
+            public void actionPerformed( ActionEvent e ) {
+                String s = (String) srs.getSelectedItem();
+                if ( s != null && !s.equals( srsList.get( 0 ) ) ) {
+                    srsList.remove( s );
+                    srsList.add( 0, s );
+                }
             }
         } );
         GridBagConstraints gb = GuiUtils.initPanel( this );

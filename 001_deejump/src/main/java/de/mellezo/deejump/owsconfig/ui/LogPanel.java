@@ -51,7 +51,11 @@ public class LogPanel extends JPanel {
                     String line;
                     while ( ( line = in.readLine() ) != null ) {
                         final String s = line + "\n";
-                        SwingUtilities.invokeLater( () -> textarea.append( s ) );
+                        SwingUtilities.invokeLater( new Runnable() {
+                            public void run() {
+                                textarea.append( s );
+                            }
+                        } );
                     }
                     in.close();
                 } catch ( IOException e ) {

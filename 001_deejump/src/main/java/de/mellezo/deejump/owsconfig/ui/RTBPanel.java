@@ -6,6 +6,8 @@ import de.mellezo.deejump.util.GuiUtils;
 
 import java.awt.Component;
 import java.awt.GridBagConstraints;
+import java.awt.event.ActionEvent;
+import java.awt.event.ActionListener;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Vector;
@@ -86,7 +88,11 @@ public class RTBPanel extends JPanel {
         ++gb.gridy;
         add( dbpanel, gb );
         dbpanel.setEnabled( false );
-        dbcheckbox.addActionListener( e -> dbpanel.setEnabled( dbcheckbox.isSelected() ) );
+        dbcheckbox.addActionListener( new ActionListener() {
+            public void actionPerformed( ActionEvent e ) {
+                dbpanel.setEnabled( dbcheckbox.isSelected() );
+            }
+        } );
     }
 
     static void row( JPanel panel, GridBagConstraints gb, String label, JComponent field ) {

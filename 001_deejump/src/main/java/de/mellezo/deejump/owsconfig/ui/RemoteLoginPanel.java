@@ -4,6 +4,8 @@ import de.mellezo.deejump.owsconfig.i18n.I18N;
 import de.mellezo.deejump.util.GuiUtils;
 
 import java.awt.GridBagConstraints;
+import java.awt.event.ActionEvent;
+import java.awt.event.ActionListener;
 import java.util.Vector;
 
 import javax.swing.JComboBox;
@@ -36,15 +38,17 @@ public class RemoteLoginPanel extends JPanel {
     /**
      * @param serverList
      */
-    public RemoteLoginPanel( Vector<String> serverList ) {
+    public RemoteLoginPanel( final Vector<String> serverList ) {
         this.serverList = serverList;
         server = new JComboBox<String>( new Vector<String>( serverList ) );
         server.setEditable( true );
-        server.addActionListener( e -> {
-            String s = server.getSelectedItem() == null ? "" : server.getSelectedItem().toString().trim();
-            if ( !s.isEmpty() ) {
-                serverList.remove( s );
-                serverList.add( 0, s );
+        server.addActionListener( new ActionListener() {
+            public void actionPerformed( ActionEvent e ) {
+                String s = server.getSelectedItem() == null ? "" : server.getSelectedItem().toString().trim();
+                if ( !s.isEmpty() ) {
+                    serverList.remove( s );
+                    serverList.add( 0, s );
+                }
             }
         } );
         GridBagConstraints gb = GuiUtils.initPanel( this );

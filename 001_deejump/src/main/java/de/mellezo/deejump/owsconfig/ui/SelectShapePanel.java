@@ -4,6 +4,8 @@ import de.mellezo.deejump.owsconfig.i18n.I18N;
 import de.mellezo.deejump.util.GuiUtils;
 
 import java.awt.GridBagConstraints;
+import java.awt.event.ActionEvent;
+import java.awt.event.ActionListener;
 import java.util.Vector;
 
 import javax.swing.JButton;
@@ -41,7 +43,7 @@ public class SelectShapePanel extends JPanel {
      * @param files
      * @param srsList
      */
-    public SelectShapePanel( Vector<String> files, Vector<String> srsList ) {
+    public SelectShapePanel( final Vector<String> files, Vector<String> srsList ) {
         this.files = files;
         this.srsList = srsList;
         if ( srsList.isEmpty() ) {
@@ -52,14 +54,16 @@ public class SelectShapePanel extends JPanel {
         srs = new JComboBox<String>( srsList );
         srs.setEditable( true );
         JButton browse = new JButton( I18N.get( "SelectShapePanel.browse" ) );
-        browse.addActionListener( e -> {
-            JFileChooser chooser = new JFileChooser( getShapeFileName() );
-            chooser.setFileFilter( new FileNameExtensionFilter( I18N.get( "OWSConfigPlugin.shape" ), "shp" ) );
-            if ( chooser.showOpenDialog( this ) == JFileChooser.APPROVE_OPTION ) {
-                String f = chooser.getSelectedFile().getAbsolutePath();
-                files.remove( f );
-                files.add( 0, f );
-                file.setSelectedItem( f );
+        browse.addActionListener( new ActionListener() {
+            public void actionPerformed( ActionEvent e ) {
+                JFileChooser chooser = new JFileChooser( getShapeFileName() );
+                chooser.setFileFilter( new FileNameExtensionFilter( I18N.get( "OWSConfigPlugin.shape" ), "shp" ) );
+                if ( chooser.showOpenDialog( SelectShapePanel.this ) == JFileChooser.APPROVE_OPTION ) {
+                    String f = chooser.getSelectedFile().getAbsolutePath();
+                    files.remove( f );
+                    files.add( 0, f );
+                    file.setSelectedItem( f );
+                }
             }
         } );
         GridBagConstraints gb = GuiUtils.initPanel( this );
