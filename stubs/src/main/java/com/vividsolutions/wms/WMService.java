@@ -15,8 +15,6 @@ public class WMService {
 
     private final String version;
 
-    private String capabilities;
-
     public WMService( String serverUrl, String version ) {
         this.serverUrl = serverUrl;
         this.version = version;
@@ -50,11 +48,5 @@ public class WMService {
             throw new IOException( "GetCapabilities at " + url + " failed: "
                                    + answer.substring( 0, Math.min( answer.length(), 500 ) ) );
         }
-        capabilities = answer;
-    }
-
-    /** The capabilities document fetched by initialize(); null before. */
-    public String getCapabilities() {
-        return capabilities;
     }
 }

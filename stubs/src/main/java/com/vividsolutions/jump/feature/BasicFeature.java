@@ -23,10 +23,6 @@ public class BasicFeature implements Feature {
         return index < 0 ? null : (Geometry) attributes[index];
     }
 
-    public Object getAttribute( int index ) {
-        return attributes[index];
-    }
-
     public Object getAttribute( String name ) {
         int index = schema.getAttributeIndex( name );
         if ( index < 0 ) {

@@ -9,8 +9,6 @@ public interface Feature {
 
     Geometry getGeometry();
 
-    Object getAttribute( int index );
-
     Object getAttribute( String name );
 
     void setAttribute( int index, Object value );

@@ -15,13 +15,7 @@ public class WFSLayer extends Layer {
 
     private final QualifiedName featureType;
 
-    private final QualifiedName geoProperty;
-
     private final String crs;
-
-    private final WFServiceWrapper_1_1_0 service;
-
-    private WFSLayerListener listener;
 
     private String serverURL;
 
@@ -44,9 +38,7 @@ public class WFSLayer extends Layer {
                      WFServiceWrapper_1_1_0 service ) {
         super( name, fillColor, features, manager );
         this.featureType = featureType;
-        this.geoProperty = geoProperty;
         this.crs = crs;
-        this.service = service;
     }
 
     /** @return the qualified name of the feature type */
@@ -54,29 +46,14 @@ public class WFSLayer extends Layer {
         return featureType;
     }
 
-    /** @return the name of the geometry property */
-    public QualifiedName getGeoPropertyName() {
-        return geoProperty;
-    }
-
     /** @return the layer's SRS */
     public String getCrs() {
         return crs;
     }
 
-    /** @return the WFS the features came from */
-    public WFServiceWrapper_1_1_0 getServiceWrapper() {
-        return service;
-    }
-
-    /** @return the listener registered for this layer */
-    public WFSLayerListener getLayerListener() {
-        return listener;
-    }
-
     /** @param listener the listener registered for this layer */
     public void setLayerListener( WFSLayerListener listener ) {
-        this.listener = listener;
+        // nothing reads it
     }
 
     /** @return the address of the WFS */

@@ -15,8 +15,6 @@ public class Layer extends Layerable {
 
     private DataSourceQuery dataSourceQuery;
 
-    private boolean editable;
-
     public Layer( String name, Color fillColor, FeatureCollection features, LayerManager layerManager ) {
         super( name, layerManager );
         this.features = features;
@@ -40,6 +38,6 @@ public class Layer extends Layerable {
     }
 
     public void setEditable( boolean editable ) {
-        this.editable = editable;
+        // the stand-in has no editing
     }
 }
