@@ -276,22 +276,11 @@ public class PluginUtils {
      */
     public static XMLFragment getSchema( FeatureType featureType, int source, String table, String user, String pass,
                                          String url, SelectShapePanel shape ) {
-        URI xs = URI.create( nsContext.getNamespaceURI( "xs" ) );
-        URI wfs = URI.create( nsContext.getNamespaceURI( "deegreewfs" ) );
-        XMLFragment doc = new XMLFragment( new QualifiedName( "xs", "schema", xs ) );
-        Element root = doc.getRootElement();
-        for ( String prefix : new String[] { "xs", "gml", "deegreewfs" } ) {
-            root.setAttributeNS( XMLConstants.XMLNS_ATTRIBUTE_NS_URI, "xmlns:" + prefix,
-                                 nsContext.getNamespaceURI( prefix ) );
-        }
-        root.setAttributeNS( XMLConstants.XMLNS_ATTRIBUTE_NS_URI, "xmlns:app", featureType.namespace );
-        root.setAttribute( "targetNamespace", featureType.namespace );
-        root.setAttribute( "elementFormDefault", "qualified" );
-        Element info = XMLTools.appendElement( XMLTools.appendElement( root, xs, "xs:annotation" ), xs, "xs:appinfo" );
         List<String> fields = new LinkedList<String>();
         String geom = "GEOMETRY";
+        String file = null;
         if ( source == 2 ) {
-            String file = shape.getShapeFileName();
+            file = shape.getShapeFileName();
             List<DBaseField> fs = getFields( file );
             if ( fs == null ) {
                 return null;
@@ -299,8 +288,6 @@ public class PluginUtils {
             for ( DBaseField f : fs ) {
                 fields.add( f.name );
             }
-            XMLTools.appendElement( info, wfs, "deegreewfs:Backend", "SHAPE" );
-            XMLTools.appendElement( info, wfs, "deegreewfs:File", file.replaceAll( "(?i)\\.shp$", "" ) );
             table = new File( file ).getName().replaceAll( "(?i)\\.shp$", "" );
         } else {
             try {
@@ -315,6 +302,43 @@ public class PluginUtils {
                 showError( "OWSConfigPlugin.dberrormsg", "OWSConfigPlugin.dberrortitle", e );
                 return null;
             }
+        }
+        XMLFragment doc = newSchema( featureType, source, url, user, pass, file );
+        featureType.export( doc.getRootElement(), fields, geom, table, fields.get( 0 ), null );
+        return doc;
+    }
+
+    /**
+     * @param type
+     * @param source
+     *            0 PostGIS, 1 Oracle, 2 shapefile
+     * @param url
+     * @param user
+     * @param pass
+     * @param shapeFile
+     *            for source 2
+     * @return the start of the feature type's schema: its namespaces and the data store (deegreewfs:Backend with its
+     *         deegreewfs:JDBCConnection or deegreewfs:File); the feature type's srs becomes its srid (with EPSG: if it
+     *         is a bare number)
+     */
+    private static XMLFragment newSchema( FeatureType type, int source, String url, String user, String pass,
+                                          String shapeFile ) {
+        URI xs = URI.create( nsContext.getNamespaceURI( "xs" ) );
+        URI wfs = URI.create( nsContext.getNamespaceURI( "deegreewfs" ) );
+        XMLFragment doc = new XMLFragment( new QualifiedName( "xs", "schema", xs ) );
+        Element root = doc.getRootElement();
+        for ( String prefix : new String[] { "xs", "gml", "deegreewfs" } ) {
+            root.setAttributeNS( XMLConstants.XMLNS_ATTRIBUTE_NS_URI, "xmlns:" + prefix,
+                                 nsContext.getNamespaceURI( prefix ) );
+        }
+        root.setAttributeNS( XMLConstants.XMLNS_ATTRIBUTE_NS_URI, "xmlns:app", type.namespace );
+        root.setAttribute( "targetNamespace", type.namespace );
+        root.setAttribute( "elementFormDefault", "qualified" );
+        Element info = XMLTools.appendElement( XMLTools.appendElement( root, xs, "xs:annotation" ), xs, "xs:appinfo" );
+        if ( source == 2 ) {
+            XMLTools.appendElement( info, wfs, "deegreewfs:Backend", "SHAPE" );
+            XMLTools.appendElement( info, wfs, "deegreewfs:File", shapeFile.replaceAll( "(?i)\\.shp$", "" ) );
+        } else {
             XMLTools.appendElement( info, wfs, "deegreewfs:Backend", source == 0 ? "POSTGIS" : "ORACLE" );
             Element jdbc = XMLTools.appendElement( info, wfs, "deegreewfs:JDBCConnection" );
             XMLTools.appendElement( jdbc, wfs, "deegreewfs:Driver", source == 0 ? "org.postgresql.Driver"
@@ -323,8 +347,7 @@ public class PluginUtils {
             XMLTools.appendElement( jdbc, wfs, "deegreewfs:User", user );
             XMLTools.appendElement( jdbc, wfs, "deegreewfs:Password", pass );
         }
-        featureType.srid = featureType.srs.matches( "\\d+" ) ? "EPSG:" + featureType.srs : featureType.srs;
-        featureType.export( root, fields, geom, table, fields.get( 0 ), null );
+        type.srid = type.srs.matches( "\\d+" ) ? "EPSG:" + type.srs : type.srs;
         return doc;
     }
 
@@ -559,27 +582,8 @@ public class PluginUtils {
         for ( DBaseField f : fs ) {
             fields.add( f.name.toLowerCase() );
         }
-        URI xs = URI.create( nsContext.getNamespaceURI( "xs" ) );
-        URI wfs = URI.create( nsContext.getNamespaceURI( "deegreewfs" ) );
-        XMLFragment doc = new XMLFragment( new QualifiedName( "xs", "schema", xs ) );
-        Element root = doc.getRootElement();
-        for ( String prefix : new String[] { "xs", "gml", "deegreewfs" } ) {
-            root.setAttributeNS( XMLConstants.XMLNS_ATTRIBUTE_NS_URI, "xmlns:" + prefix,
-                                 nsContext.getNamespaceURI( prefix ) );
-        }
-        root.setAttributeNS( XMLConstants.XMLNS_ATTRIBUTE_NS_URI, "xmlns:app", type.namespace );
-        root.setAttribute( "targetNamespace", type.namespace );
-        root.setAttribute( "elementFormDefault", "qualified" );
-        Element info = XMLTools.appendElement( XMLTools.appendElement( root, xs, "xs:annotation" ), xs, "xs:appinfo" );
-        XMLTools.appendElement( info, wfs, "deegreewfs:Backend", source == 0 ? "POSTGIS" : "ORACLE" );
-        Element jdbc = XMLTools.appendElement( info, wfs, "deegreewfs:JDBCConnection" );
-        XMLTools.appendElement( jdbc, wfs, "deegreewfs:Driver", source == 0 ? "org.postgresql.Driver"
-                                                                            : "oracle.jdbc.driver.OracleDriver" );
-        XMLTools.appendElement( jdbc, wfs, "deegreewfs:Url", url );
-        XMLTools.appendElement( jdbc, wfs, "deegreewfs:User", user );
-        XMLTools.appendElement( jdbc, wfs, "deegreewfs:Password", pass );
-        type.srid = type.srs.matches( "\\d+" ) ? "EPSG:" + type.srs : type.srs;
-        type.export( root, fields, "geom", table, "id", "INTEGER" );
+        XMLFragment doc = newSchema( type, source, url, user, pass, null );
+        type.export( doc.getRootElement(), fields, "geom", table, "id", "INTEGER" );
         try {
             type.file.getParentFile().mkdirs();
             write( doc, type.file );
