@@ -430,7 +430,7 @@ public class CreateNewCoverageWizard {
                     final int i = cmds.indexOf( "-interpolation" );
                     if ( i != -1 ) {
                         final String ip = cmds.get( i + 1 );
-                        cmds.remove( ip );
+                        cmds.remove( i + 1 );
                         cmds.add( i + 1, "\"" + ip + "\"" );
                     }
                     String cmd = RTBInvoker.getCommand( cmds );

@@ -53,7 +53,8 @@ public class CreateNewCoverageWizardTest {
         final RTBParams p = new RTBParams();
         p.rootDir = dir.getPath();
         p.outDir = new File( dir, "out" ).getPath();
-        p.baseName = "tiles";
+        p.baseName = "Bicubic";
+        p.interpolation = "Bicubic";
         p.srs = "EPSG:31468";
         p.maxTileSize = 123;
         final String text = Dialogs.onEDT( () -> {
@@ -77,8 +78,8 @@ public class CreateNewCoverageWizardTest {
         assertTrue( Dialogs.messages.contains( I18N.get( "RTBPanel.notanumber", I18N.get( "RTBPanel.maxtilesize" ) ) ) );
         String[] lines = text.split( "\n" );
         assertEquals( I18N.get( "CreateNewCoverageWizard.requestlookslike" ), lines[0] );
-        assertTrue( lines[1].contains( RTBInvoker.RTB + " -outDir " + p.outDir + " -baseName tiles -rootDir " + dir ) );
-        assertTrue( lines[1].contains( " -srs EPSG:31468 -worldFileType center -interpolation \"Nearest Neighbor\" " ) );
+        assertTrue( lines[1].contains( RTBInvoker.RTB + " -outDir " + p.outDir + " -baseName Bicubic -rootDir " + dir ) );
+        assertTrue( lines[1].contains( " -srs EPSG:31468 -worldFileType center -interpolation \"Bicubic\" " ) );
         assertTrue( lines[2].endsWith( RTBInvoker.INDEXER + " -dir " + p.outDir
                                        + " -url jdbc:postgresql://localhost/owsconfig -user  -password  -table " ) );
 
