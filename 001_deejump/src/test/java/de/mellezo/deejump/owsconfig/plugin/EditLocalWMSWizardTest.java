@@ -137,7 +137,7 @@ public class EditLocalWMSWizardTest {
         assertEquals( asList( "image/png", "image/jpeg", "image/bmp" ), asList( XMLTools.getNodesAsStrings( getMap, "Format", null ) ) );
         assertEquals( 1, XMLTools.getElements( getMap, "DCPType/HTTP/Get", null ).size() );
         assertEquals( 0, XMLTools.getElements( getMap, "DCPType/HTTP/Post", null ).size() );
-        assertEquals( asList( "deegree WMS", "Rivers" ), strings( doc, "Capability/Layer/Title | Capability/Layer/Layer/Title" ) );
+        assertEquals( asList( "Web map service", "Rivers" ), strings( doc, "Capability/Layer/Title | Capability/Layer/Layer/Title" ) );
         assertEquals( asList( "rivers" ), strings( doc, "//Layer/Name" ) );
         assertFalse( new File( dir, "roads.xml" ).exists() );
         assertFalse( new File( dir, "roads.png" ).exists() );
