@@ -216,6 +216,10 @@ public class CfgServlet extends GenericServlet {
                         return;
                     }
                     user = users.users.get( s.getUser() );
+                    if ( user == null ) {
+                        sendError( I18N.get( "CfgServlet.nosuchuser" ), response );
+                        return;
+                    }
                 } catch ( SessionStatusException e ) {
                     sendError( I18N.get( "CfgServlet.sessionstatusinvalid" ), response );
                     return;

@@ -150,6 +150,7 @@ public class CfgServletTest {
 
         assertEquals( url + "/myWFS/services",
                       ok( send( null, "REQUEST", "DescribeService", "SESSION", admin, "NAME", "myWFS" ) ).text().trim() );
+        refused( send( null, "REQUEST", "DescribeService", "SESSION", admin, "NAME", "nothere" ), "does not exist" );
         assertEquals( "myWFS", ok( send( null, "REQUEST", "FindService", "SESSION", admin, "URL",
                                          url + "/myWFS/services" ) ).text().trim() );
         assertEquals( "", ok( send( null, "REQUEST", "FindService", "SESSION", admin, "URL", url + "/x" ) ).text() );
@@ -267,6 +268,8 @@ public class CfgServletTest {
                   "EPSG:4326", "TYPE", "postgis" ) );
         refused( send( zip( files ), "REQUEST", "UploadShapefile", "SESSION", admin, "TABLE", table, "SRID",
                        "EPSG:4326", "TYPE", "postgis" ), table );
+        refused( send( zip( files ), "REQUEST", "UploadShapefile", "SESSION", admin, "TABLE", table + "x", "SRID",
+                       "EPSG:x", "TYPE", "postgis" ), "could not be imported" );
         files.remove( "roads.shp" );
         refused( send( zip( files ), "REQUEST", "UploadShapefile", "SESSION", admin, "TABLE", table + "x", "SRID",
                        "4326", "TYPE", "postgis" ), "shape" );
@@ -328,6 +331,12 @@ public class CfgServletTest {
         assertTrue( new File( params.outDir ).isDirectory() );
         assertTrue( new String( Files.readAllBytes( log.toPath() ) ).contains( "tiles of " + params.outDir ) );
         refused( send( null, "REQUEST", "RunRTB", "SESSION", admin ), "PARAMS" );
+        bos.reset();
+        out = new ObjectOutputStream( bos );
+        out.writeObject( new java.util.Date() );
+        out.close();
+        refused( send( null, "REQUEST", "RunRTB", "SESSION", admin, "PARAMS", Base64.encodeBase64String( bos.toByteArray() ) ),
+                 "PARAMS" );
     }
 
     static byte[] zip( Map<String, byte[]> files )

@@ -8,6 +8,7 @@ import java.util.TreeMap;
 import java.util.TreeSet;
 
 import org.apache.commons.httpclient.HttpClient;
+import org.apache.commons.httpclient.HttpStatus;
 import org.apache.commons.httpclient.UsernamePasswordCredentials;
 import org.apache.commons.httpclient.auth.AuthScope;
 import org.apache.commons.httpclient.methods.GetMethod;
@@ -32,7 +33,9 @@ public class TomcatManager {
         GetMethod get = new GetMethod( url );
         get.setDoAuthentication( true );
         client.getState().setCredentials( AuthScope.ANY, new UsernamePasswordCredentials( user, pass ) );
-        client.executeMethod( get );
+        if ( client.executeMethod( get ) != HttpStatus.SC_OK ) {
+            throw new IOException( get.getStatusLine().toString() );
+        }
 
         BufferedReader in = new BufferedReader( new InputStreamReader( get.getResponseBodyAsStream() ) );
         in.readLine();// skip the status line

@@ -31,6 +31,9 @@ public class Users {
         BufferedReader in = new BufferedReader( new FileReader( file ) );
         while ( in.ready() ) {
             String s = in.readLine();
+            if ( s.trim().equals( "" ) ) {
+                continue;
+            }
             User user = new User( s );
             users.put( user.name, user );
         }

@@ -160,7 +160,9 @@ public class CreateService {
                 for ( Element e : es ) {
                     e.setAttribute( "xlink:href", url + service.context + "/services" );
                 }
-                doc.prettyPrint( new FileWriter( cFile ) );
+                try ( FileWriter out = new FileWriter( cFile ) ) {
+                    doc.prettyPrint( out );
+                }
             } catch ( SAXException e ) {
                 LOG.logError( "Could not parse the WMS configuration template.", e );
                 error = true;
@@ -191,7 +193,9 @@ public class CreateService {
 
                 Element e = XMLTools.getElement( doc.getRootElement(), "//deegreewfs:DefaultOnlineResource", nsContext );
                 e.setAttribute( "xlink:href", url + service.context + "/services" );
-                doc.prettyPrint( new FileWriter( cFile ) );
+                try ( FileWriter out = new FileWriter( cFile ) ) {
+                    doc.prettyPrint( out );
+                }
             } catch ( SAXException e ) {
                 LOG.logError( "Could not parse the WFS configuration template.", e );
                 error = true;
@@ -219,7 +223,9 @@ public class CreateService {
                 for ( Element el : es ) {
                     el.setAttribute( "xlink:href", url + service.context + "/services" );
                 }
-                doc.prettyPrint( new FileWriter( cFile ) );
+                try ( FileWriter out = new FileWriter( cFile ) ) {
+                    doc.prettyPrint( out );
+                }
             } catch ( SAXException e ) {
                 LOG.logError( "Could not parse the WCS configuration template.", e );
                 error = true;
@@ -258,13 +264,24 @@ public class CreateService {
                     }
                 }
             }
-            webxml.prettyPrint( new FileWriter( webxmlfile ) );
+            try ( FileWriter out = new FileWriter( webxmlfile ) ) {
+                webxml.prettyPrint( out );
+            }
         } catch ( SAXException e ) {
             LOG.logError( "The template contains an invalid web.xml file.", e );
+            CfgServlet.sendError( I18N.get( "General.internalerror" ), response );
+            error = true;
+            return;
         } catch ( XMLParsingException e ) {
             LOG.logError( "The template contains an invalid web.xml file.", e );
+            CfgServlet.sendError( I18N.get( "General.internalerror" ), response );
+            error = true;
+            return;
         } catch ( TransformerException e ) {
             LOG.logError( "Messed up deegree version/XML transformers?", e );
+            CfgServlet.sendError( I18N.get( "General.internalerror" ), response );
+            error = true;
+            return;
         }
 
         services.services.put( name, service );

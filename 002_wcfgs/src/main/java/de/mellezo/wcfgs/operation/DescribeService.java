@@ -42,6 +42,11 @@ public class DescribeService {
     public void perform( ServletResponse response, Services services )
                             throws IOException {
         Services.Service service = services.services.get( name );
+        if ( service == null ) {
+            CfgServlet.sendError( I18N.get( "RemoveService.notexists" ), response );
+            error = true;
+            return;
+        }
         PrintWriter out = new PrintWriter( response.getWriter() );
         out.println( service.url + service.context + "/services" );
         out.close();

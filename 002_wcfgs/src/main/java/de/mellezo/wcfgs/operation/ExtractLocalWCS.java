@@ -168,7 +168,9 @@ public class ExtractLocalWCS {
             }
             
             // The parsed document is written back over the same file it was read from.
-            doc.prettyPrint( new FileWriter( cFile ) );
+            try ( FileWriter out = new FileWriter( cFile ) ) {
+                doc.prettyPrint( out );
+            }
         } catch ( SAXException e ) {
             LOG.logError( "Could not parse the WCS configuration template.",
                           e );
@@ -232,13 +234,24 @@ public class ExtractLocalWCS {
                     XMLTools.setNodeValue( elem, "wcs" );
                 }
             }
-            webxml.prettyPrint( new FileWriter( webxmlfile ) );
+            try ( FileWriter out = new FileWriter( webxmlfile ) ) {
+                webxml.prettyPrint( out );
+            }
         } catch ( SAXException e ) {
             LOG.logError( "The template contains an invalid web.xml file.", e );
+            CfgServlet.sendError( I18N.get( "General.internalerror" ), response );
+            error = true;
+            return;
         } catch ( XMLParsingException e ) {
             LOG.logError( "The template contains an invalid web.xml file.", e );
+            CfgServlet.sendError( I18N.get( "General.internalerror" ), response );
+            error = true;
+            return;
         } catch ( TransformerException e ) {
             LOG.logError( "Messed up deegree version/XML transformers?", e );
+            CfgServlet.sendError( I18N.get( "General.internalerror" ), response );
+            error = true;
+            return;
         }
         // The service is registered and granted to the user only as the last step, so an early
         // return leaves no entry for it.

@@ -152,7 +152,9 @@ public class ExtractLocalWFS {
             Element e = XMLTools.getElement( doc.getRootElement(), "//deegreewfs:DefaultOnlineResource", CommonNamespaces.getNamespaceContext() );
             e.setAttribute( "xlink:href", wfs.url + wfs.context + "/services" );
             // The parsed document is written back over the same file it was read from.
-            doc.prettyPrint( new FileWriter( cFile ) );
+            try ( FileWriter out = new FileWriter( cFile ) ) {
+                doc.prettyPrint( out );
+            }
         } catch ( SAXException e ) {
             LOG.logError( "Could not parse the WFS configuration template.",
                           e );
@@ -215,13 +217,24 @@ public class ExtractLocalWFS {
                     XMLTools.setNodeValue( elem, "wfs" );
                 }
             }
-            webxml.prettyPrint( new FileWriter( webxmlfile ) );
+            try ( FileWriter out = new FileWriter( webxmlfile ) ) {
+                webxml.prettyPrint( out );
+            }
         } catch ( SAXException e ) {
             LOG.logError( "The template contains an invalid web.xml file.", e );
+            CfgServlet.sendError( I18N.get( "General.internalerror" ), response );
+            error = true;
+            return;
         } catch ( XMLParsingException e ) {
             LOG.logError( "The template contains an invalid web.xml file.", e );
+            CfgServlet.sendError( I18N.get( "General.internalerror" ), response );
+            error = true;
+            return;
         } catch ( TransformerException e ) {
             LOG.logError( "Messed up deegree version/XML transformers?", e );
+            CfgServlet.sendError( I18N.get( "General.internalerror" ), response );
+            error = true;
+            return;
         }
         services.services.put( wfsname, wfs );
         user.services.add( wfsname );

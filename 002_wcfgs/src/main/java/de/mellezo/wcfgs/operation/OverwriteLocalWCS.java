@@ -71,6 +71,8 @@ public class OverwriteLocalWCS {
             if ( !wmsbase.mkdir() ) {
                 LOG.logError( "Could not create directory: " + wmsbase.getName() );
                 CfgServlet.sendError( I18N.get( "General.internalerror" ), response );
+                error = true;
+                return;
             }
         }
         File wmscoverages = new File( wmsbase, "coverages" );
@@ -95,6 +97,7 @@ public class OverwriteLocalWCS {
         get.setDoAuthentication( true );
         client.getState().setCredentials( AuthScope.ANY, new UsernamePasswordCredentials( config.tomcatuser, config.tomcatpassword ) );
         client.executeMethod( get );
+        get.releaseConnection();
     }
 
 }

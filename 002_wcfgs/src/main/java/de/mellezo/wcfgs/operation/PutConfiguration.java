@@ -58,11 +58,17 @@ public class PutConfiguration {
             if ( !base.mkdir() ) {
                 LOG.logError( "Could not create directory: " + base.getName() );
                 CfgServlet.sendError( I18N.get( "General.internalerror" ), response );
+                in.close();
+                error = true;
+                return;
             }
         }
-        GuiUtils.deleteContents( base );
-        GuiUtils.unzipTo( in, base, false );
-        in.close();
+        try {
+            GuiUtils.deleteContents( base );
+            GuiUtils.unzipTo( in, base, false );
+        } finally {
+            in.close();
+        }
 
         // reload service
         HttpClient client = new HttpClient();
@@ -70,6 +76,7 @@ public class PutConfiguration {
         get.setDoAuthentication( true );
         client.getState().setCredentials( AuthScope.ANY, new UsernamePasswordCredentials( config.tomcatuser, config.tomcatpassword ) );
         client.executeMethod( get );
+        get.releaseConnection();
     }
 
 }

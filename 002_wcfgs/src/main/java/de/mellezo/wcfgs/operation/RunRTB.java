@@ -7,7 +7,9 @@ import de.mellezo.wcfgs.i18n.I18N;
 
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
+import java.io.InvalidClassException;
 import java.io.ObjectInputStream;
+import java.io.ObjectStreamClass;
 import java.util.Map;
 
 import javax.servlet.ServletResponse;
@@ -33,10 +35,21 @@ public class RunRTB {
             return;
         }
         byte[] bs = Base64.decodeBase64( ps.getBytes() );
-        ObjectInputStream in = new ObjectInputStream( new ByteArrayInputStream( bs ) );
+        // only the parameter classes are read from the stream
+        ObjectInputStream in = new ObjectInputStream( new ByteArrayInputStream( bs ) ) {
+            @Override
+            protected Class<?> resolveClass( ObjectStreamClass desc )
+                                    throws IOException, ClassNotFoundException {
+                if ( !desc.getName().equals( RTBParams.class.getName() )
+                     && !desc.getName().equals( RTBParams.DBParams.class.getName() ) ) {
+                    throw new InvalidClassException( desc.getName() );
+                }
+                return super.resolveClass( desc );
+            }
+        };
         try {
             params = (RTBParams) in.readObject();
-        } catch ( ClassNotFoundException e ) {
+        } catch ( ClassNotFoundException | InvalidClassException e ) {
             CfgServlet.sendError( I18N.get( "General.parameternotvalid", "PARAMS", "(...)" ), response );
             error = true;
             return;

@@ -101,25 +101,33 @@ public class UploadShapefile {
 		File tmp = File.createTempFile( "shp", "zip" );
 		tmp.delete();
 		tmp.mkdir();
-		tmp.deleteOnExit();
 		int i;
 		ZipEntry entry;
 		String shapeFile = null;
-		while ( ( entry = in.getNextEntry() ) != null ) {
-			String entryName = new File( entry.getName() ).getName();
-			File f = new File( tmp, entryName );
-			f.deleteOnExit();
-			if ( entry.getName().endsWith( ".shp" ) ) {
-				shapeFile = f.getAbsolutePath();
+		try {
+			while ( ( entry = in.getNextEntry() ) != null ) {
+				String entryName = new File( entry.getName() ).getName();
+				File f = new File( tmp, entryName );
+				if ( entry.getName().endsWith( ".shp" ) ) {
+					shapeFile = f.getAbsolutePath();
+				}
+				out = new FileOutputStream( f );
+				try {
+					while ( ( i = in.read( bs ) ) != -1 ) {
+						out.write( bs, 0, i );
+					}
+				} finally {
+					out.close();
+				}
 			}
-			out = new FileOutputStream( f );
-			while ( ( i = in.read( bs ) ) != -1 ) {
-				out.write( bs, 0, i );
-			}
-			out.close();
+		} catch ( IOException e ) {
+			GuiUtils.delDirRec( tmp );
+			throw e;
+		} finally {
+			in.close();
 		}
-		in.close();
 		if ( shapeFile == null ) {
+			GuiUtils.delDirRec( tmp );
 			CfgServlet.sendError( I18N.get( "UploadShapefile.noshapefilefound" ), response );
 			error = true;
 			return;
@@ -146,24 +154,38 @@ public class UploadShapefile {
 			}
 		} catch ( XMLSchemaException e ) {
 			LOG.logError( "Unknown error:", e );
+			CfgServlet.sendError( I18N.get( "UploadShapefile.sqlerror", e.getLocalizedMessage() ), response );
+			error = true;
 		} catch ( UnknownCRSException e ) {
 			LOG.logError( "Unknown error:", e );
+			CfgServlet.sendError( I18N.get( "UploadShapefile.sqlerror", e.getLocalizedMessage() ), response );
+			error = true;
 		} catch ( ClassNotFoundException e ) {
 			LOG.logError( "Unknown error:", e );
+			CfgServlet.sendError( I18N.get( "UploadShapefile.sqlerror", e.getLocalizedMessage() ), response );
+			error = true;
 		} catch ( SQLException e ) {
 			CfgServlet.sendError( I18N.get( "UploadShapefile.sqlerror", e.getLocalizedMessage() ), response );
 			error = true;
 			return;
 		} catch ( SAXException e ) {
 			LOG.logError( "Unknown error:", e );
+			CfgServlet.sendError( I18N.get( "UploadShapefile.sqlerror", e.getLocalizedMessage() ), response );
+			error = true;
 		} catch ( XMLParsingException e ) {
 			LOG.logError( "Unknown error:", e );
+			CfgServlet.sendError( I18N.get( "UploadShapefile.sqlerror", e.getLocalizedMessage() ), response );
+			error = true;
 		} catch ( DBaseException e ) {
 			CfgServlet.sendError( I18N.get( "UploadShapefile.sqlerror", e.getLocalizedMessage() ), response );
 			error = true;
 			return;
 		} catch ( GeometryException e ) {
 			LOG.logError( "Unknown error:", e );
+			CfgServlet.sendError( I18N.get( "UploadShapefile.sqlerror", e.getLocalizedMessage() ), response );
+			error = true;
+		} finally {
+			GuiUtils.delDirRec( tmp );
 		}
 	}
 }
