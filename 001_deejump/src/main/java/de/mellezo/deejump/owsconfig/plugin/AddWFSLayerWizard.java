@@ -284,11 +284,13 @@ public class AddWFSLayerWizard {
                     layer.setVisible( false );
                 } catch ( final XMLParsingException e ) {
                     GuiUtils.unknownError( LOG, e, null );
+                    return false;
                 } catch ( final IOException e ) {
                     JOptionPane.showMessageDialog( null,
                                                    I18N.get( "OWSConfigPlugin.writingfilemsg", e.getLocalizedMessage() ),
                                                    I18N.get( "OWSConfigPlugin.writingfiletitle" ),
                                                    JOptionPane.ERROR_MESSAGE );
+                    return false;
                 }
 
                 return true;

@@ -12,8 +12,8 @@ import de.mellezo.deejump.util.Wizard;
 
 import java.awt.event.ActionListener;
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.Vector;
@@ -92,15 +92,16 @@ public class EditLocalWCSWizard {
 			
 			public boolean forward() {
 				try {
-					// The output stream is never closed here.
-					coveragePanel.conf.prettyPrint(new FileOutputStream(coveragePanel.confLocation));
+					try (FileOutputStream out = new FileOutputStream(coveragePanel.confLocation)) {
+						coveragePanel.conf.prettyPrint(out);
+					}
 					File parent = coveragePanel.confLocation.getAbsoluteFile().getParentFile();
 					// Deleted names are resolved against the configuration's own folder, not the
 					// working directory; a delete that fails is ignored.
 					for (File file: coveragePanel.filesToDelete) {
 						new File(parent, file.toString()).delete();
 					}					
-				} catch (FileNotFoundException e) {
+				} catch (IOException e) {
 					JOptionPane.showMessageDialog(null, I18N.get("OWSConfigPlugin.writingfilemsg", e.getLocalizedMessage()), 
 												I18N.get("OWSConfigPlugin.writingfiletitle"), JOptionPane.ERROR_MESSAGE);
 					return false;

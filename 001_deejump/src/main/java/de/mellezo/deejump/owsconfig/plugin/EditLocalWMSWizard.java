@@ -12,8 +12,8 @@ import de.mellezo.deejump.util.Wizard;
 
 import java.awt.event.ActionListener;
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.Vector;
@@ -87,15 +87,16 @@ public class EditLocalWMSWizard {
 			
 			public boolean forward() {
 				try {
-					// The output stream is never closed here.
-					treePanel.conf.prettyPrint(new FileOutputStream(treePanel.confLocation));
+					try (FileOutputStream out = new FileOutputStream(treePanel.confLocation)) {
+						treePanel.conf.prettyPrint(out);
+					}
 					File parent = treePanel.confLocation.getAbsoluteFile().getParentFile();
 					// Deleted names are resolved against the configuration's folder; a delete that
 					// fails is ignored.
 					for (File file: treePanel.filesToDelete) {
 						new File(parent, file.toString()).delete();
 					}					
-				} catch (FileNotFoundException e) {
+				} catch (IOException e) {
 					JOptionPane.showMessageDialog(null, I18N.get("OWSConfigPlugin.writingfilemsg", e.getLocalizedMessage()), 
 												I18N.get("OWSConfigPlugin.writingfiletitle"), JOptionPane.ERROR_MESSAGE);
 					return false;

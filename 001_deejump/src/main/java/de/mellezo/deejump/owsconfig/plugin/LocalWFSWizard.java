@@ -304,16 +304,17 @@ public class LocalWFSWizard {
 	    		if (doc == null)
 	    			return false;
 	    		
-				try {
-					// If writing fails, the error is shown but forward still returns true, and the
-					// restart notice still appears; the writer is never closed.
-					doc.prettyPrint(new FileWriter(featureType.file));
+				// If writing fails, the error is shown and the wizard stays on this panel.
+				try (FileWriter out = new FileWriter(featureType.file)) {
+					doc.prettyPrint(out);
 				} catch (TransformerException e) {
 					JOptionPane.showMessageDialog(null, I18N.get("OWSConfigPlugin.writingfilemsg", e.getLocalizedMessage()), 
 							I18N.get("OWSConfigPlugin.writingfiletitle"), JOptionPane.ERROR_MESSAGE);
+					return false;
 				} catch (IOException e) {
 					JOptionPane.showMessageDialog(null, I18N.get("OWSConfigPlugin.writingfilemsg", e.getLocalizedMessage()), 
 							I18N.get("OWSConfigPlugin.writingfiletitle"), JOptionPane.ERROR_MESSAGE);
+					return false;
 				}
 	    		
 	    		JOptionPane.showMessageDialog(null, I18N.get("General.restartservice"), I18N.get("General.information"), JOptionPane.INFORMATION_MESSAGE);	

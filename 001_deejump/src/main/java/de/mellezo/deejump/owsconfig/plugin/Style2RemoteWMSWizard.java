@@ -132,14 +132,16 @@ public class Style2RemoteWMSWizard {
                                                                  I18N.get( "General.overwritefile", styleFile.getName() ),
                                                                  I18N.get( "General.fileexists" ),
                                                                  JOptionPane.YES_NO_OPTION );
-                        if ( res == JOptionPane.NO_OPTION ) {
+                        if ( res != JOptionPane.YES_OPTION ) {
                             return false;
                         }
                     }
                     // copy style and place remotely
                     PluginUtils.extractAndCopyGraphics( style, new File( dir, "symbols" ), "../symbols/" );
                     styleFile.getParentFile().mkdirs();
-                    style.prettyPrint( new FileWriter( styleFile ) );
+                    try ( FileWriter out = new FileWriter( styleFile ) ) {
+                        style.prettyPrint( out );
+                    }
                     // Forward succeeds only when the upload of the whole configuration directory
                     // succeeds.
                     if ( client.putConfigurationGUI( name, dir ) ) {
@@ -148,18 +150,17 @@ public class Style2RemoteWMSWizard {
                     return false;
                 } catch ( TransformerException e ) {
                     GuiUtils.unknownError( LOG, e, null );
-                    // After an error has been reported the step still returns true, so the wizard
-                    // goes on anyway.
-                    return true;
+                    // After an error has been reported the wizard stays on this step.
+                    return false;
                 } catch ( SAXException e ) {
                     GuiUtils.unknownError( LOG, e, null );
-                    return true;
+                    return false;
                 } catch ( IOException e ) {
                     GuiUtils.unknownError( LOG, e, null );
-                    return true;
+                    return false;
                 } catch ( XMLParsingException e ) {
                     GuiUtils.unknownError( LOG, e, null );
-                    return true;
+                    return false;
                 }
             }
         } );

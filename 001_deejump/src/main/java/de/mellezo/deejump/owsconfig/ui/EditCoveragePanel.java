@@ -138,11 +138,11 @@ public class EditCoveragePanel extends JPanel implements ActionListener {
                 if ( dlg.okPressed() ) {
                     bb = dlg.getBBox();
                     // The first gml:pos holds the min corner and the second the max, each written
-                    // as "x,y", e.g. "5.0,50.0".
+                    // as "x y", e.g. "5.0 50.0".
                     Element min = XMLTools.getElement( elem, "gml:pos[1]", nsContext );
                     Element max = XMLTools.getElement( elem, "gml:pos[2]", nsContext );
-                    min.setTextContent( "" + bb.getMin().getX() + "," + bb.getMin().getY() );
-                    max.setTextContent( "" + bb.getMax().getX() + "," + bb.getMax().getY() );
+                    min.setTextContent( "" + bb.getMin().getX() + " " + bb.getMin().getY() );
+                    max.setTextContent( "" + bb.getMax().getX() + " " + bb.getMax().getY() );
                 }
 
             } catch (XMLParsingException e1) {

@@ -256,9 +256,9 @@ public class FeatureTypesPanel extends JPanel implements ActionListener {
             }
 
             String typeName = elementElement.getAttribute( "type" );
-            // The type attribute is expected as prefix:name, e.g. "app:RoadsType" gives
+            // The prefix of the type attribute, if any, is dropped, e.g. "app:RoadsType" gives
             // "RoadsType".
-            typeName = typeName.split( ":" )[1];
+            typeName = typeName.substring( typeName.indexOf( ':' ) + 1 );
             typeElement = XMLTools.getElement( doc.getRootElement(), "xs:complexType[@name='" + typeName + "']",
                                                nsContext );
 
@@ -307,7 +307,9 @@ public class FeatureTypesPanel extends JPanel implements ActionListener {
 
             try {
                 // The file is overwritten only after the dialog is confirmed.
-                doc.prettyPrint( new FileWriter( type.file ) );
+                try ( FileWriter out = new FileWriter( type.file ) ) {
+                    doc.prettyPrint( out );
+                }
             } catch (TransformerException e1) {
                 GuiUtils.unknownError( LOG, e1, this );
             } catch (IOException e1) {
@@ -360,7 +362,9 @@ public class FeatureTypesPanel extends JPanel implements ActionListener {
                 }
             }
             
-            doc.prettyPrint( new FileWriter( type.file ) );
+            try ( FileWriter out = new FileWriter( type.file ) ) {
+                doc.prettyPrint( out );
+            }
             
             // The entry leaves the list only after the file is written. Any exception above keeps
             // it listed.

@@ -152,6 +152,14 @@ public class ManageServicesPanel extends JPanel implements ActionListener,
 			servicesList.setSelectedIndex(0);
 	}
 
+	/**
+	 * The progress dialog is owned by the dialog or frame that holds this panel.
+	 */
+	private ProgressDialog newProgressDialog() {
+		Container c = getTopLevelAncestor();
+		return c instanceof JDialog ? new ProgressDialog((JDialog) c) : new ProgressDialog((JFrame) c);
+	}
+
 	private void extractWFS() {
 		Service s = (Service) servicesList.getSelectedValue();
 		if(s==null)
@@ -174,9 +182,8 @@ public class ManageServicesPanel extends JPanel implements ActionListener,
 		if(wfsname==null)
 			return;
 
-		// The top-level ancestor must be a JDialog, or this cast throws ClassCastException. The
-		// worker calls pg.loop() as its last step, whether the client call succeeded or not.
-		final ProgressDialog pg = new ProgressDialog((JDialog) getTopLevelAncestor());
+		// The worker calls pg.loop() as its last step, whether the client call succeeded or not.
+		final ProgressDialog pg = newProgressDialog();
 		new Thread() {
 			public void run() {
 				if (client.extractWFSGUI(name, wfsname))
@@ -205,7 +212,7 @@ public class ManageServicesPanel extends JPanel implements ActionListener,
 		if(wcsname==null)
 			return;
 
-		final ProgressDialog pg = new ProgressDialog((JDialog) getTopLevelAncestor());
+		final ProgressDialog pg = newProgressDialog();
 		new Thread() {
 			public void run() {
 				if (client.extractWCSGUI(name, wcsname))
@@ -248,7 +255,7 @@ public class ManageServicesPanel extends JPanel implements ActionListener,
 		dlg.setVisible(true);
 
 		if (dlg.clickedOk) {
-			final ProgressDialog pg = new ProgressDialog((JDialog) getTopLevelAncestor());
+			final ProgressDialog pg = newProgressDialog();
 			new Thread() {
 				public void run() {
 					// The address list, with the server address moved to the front, is stored back
@@ -292,7 +299,9 @@ public class ManageServicesPanel extends JPanel implements ActionListener,
 			if (dlg.clickedOk) {
 				// The same fragment that was handed to the panel is written back over the file,
 				// and only when OK was clicked.
-				conf.prettyPrint(new FileWriter(confFile));
+				try (FileWriter out = new FileWriter(confFile)) {
+					conf.prettyPrint(out);
+				}
 
 				// delete unused SLD / LegendGraphics files
 				File parent = panel.confLocation.getAbsoluteFile()
@@ -338,7 +347,9 @@ public class ManageServicesPanel extends JPanel implements ActionListener,
 
 			// update wfs_configuration.xml if Ok was clicked
 			if (dlg.clickedOk)
-				conf.prettyPrint(new FileWriter(confFile));
+				try (FileWriter out = new FileWriter(confFile)) {
+					conf.prettyPrint(out);
+				}
 		} catch (HttpException e) {
 			GuiUtils.unknownError(LOG, e, this);
 		} catch (IOException e) {
@@ -371,7 +382,9 @@ public class ManageServicesPanel extends JPanel implements ActionListener,
 
 			// update wcs_configuration.xml if Ok was clicked
 			if (dlg.clickedOk)
-				conf.prettyPrint(new FileWriter(confFile));
+				try (FileWriter out = new FileWriter(confFile)) {
+					conf.prettyPrint(out);
+				}
 		} catch (HttpException e) {
 			GuiUtils.unknownError(LOG, e, this);
 		} catch (IOException e) {
@@ -437,7 +450,7 @@ public class ManageServicesPanel extends JPanel implements ActionListener,
 					.get("General.information"),JOptionPane.INFORMATION_MESSAGE);
 			return;
 		}
-		final ProgressDialog pg =new ProgressDialog((JDialog) getTopLevelAncestor());
+		final ProgressDialog pg = newProgressDialog();
 		new Thread() {
 			public void run() {
 				String wms = null;
@@ -484,7 +497,7 @@ public class ManageServicesPanel extends JPanel implements ActionListener,
 					JOptionPane.INFORMATION_MESSAGE);
 			return;
 		}
-		final ProgressDialog pg = new ProgressDialog((JDialog) getTopLevelAncestor());
+		final ProgressDialog pg = newProgressDialog();
 		new Thread() {
 			public void run() {
 				String wms = null;
@@ -521,7 +534,7 @@ public class ManageServicesPanel extends JPanel implements ActionListener,
 		final Service sel = (Service) servicesList.getSelectedValue();
 		if(sel==null)
 			return;
-		final ProgressDialog pg = new ProgressDialog((JDialog) getTopLevelAncestor());
+		final ProgressDialog pg = newProgressDialog();
 		new Thread() {
 			public void run() {
 				if(client.startServiceGUI(sel.name))
@@ -536,7 +549,7 @@ public class ManageServicesPanel extends JPanel implements ActionListener,
 		final Service sel = (Service) servicesList.getSelectedValue();
 		if(sel==null)
 			return;
-		final ProgressDialog pg = new ProgressDialog((JDialog) getTopLevelAncestor());
+		final ProgressDialog pg = newProgressDialog();
 		new Thread() {
 			public void run() {
 				if(client.stopServiceGUI(sel.name))
@@ -551,7 +564,7 @@ public class ManageServicesPanel extends JPanel implements ActionListener,
 		final Service sel = (Service) servicesList.getSelectedValue();
 		if(sel==null)
 			return;
-		final ProgressDialog pg = new ProgressDialog((JDialog) getTopLevelAncestor());
+		final ProgressDialog pg = newProgressDialog();
 		new Thread() {
 			public void run() {
 				// upload a changed configuration before restarting

@@ -95,7 +95,7 @@ public class EditLocalWCSWizardTest {
         Element c = cs.get( 0 );
         assertEquals( "A2|a2|Label", text( c, "wcs:description" ) + "|" + text( c, "wcs:name" ) + "|"
                                      + text( c, "wcs:label" ) );
-        assertEquals( "5.0,50.0 6.0,51.0", envelope( c ) );
+        assertEquals( "5.0 50.0 6.0 51.0", envelope( c ) );
         assertTrue( a.exists() );
         assertFalse( b.exists() );
         assertFalse( w.isDisplayable() );

@@ -123,8 +123,13 @@ public class LocalWFSWizardTest {
         click( wizard.next );
         click( wizard.next );
         assertEquals( "Shapefile|roads.shp|NAME, LANES, WIDTH|", summary( wizard ) );
-        click( wizard.next );
+        // a schema file that cannot be written keeps the wizard on the summary
         File xsd = new File( conf.getParentFile(), "featuretypes/roads.xsd" );
+        assertTrue( xsd.mkdirs() );
+        click( wizard.next );
+        assertTrue( wizard.isDisplayable() );
+        xsd.delete();
+        click( wizard.next );
         String expected = "roads ifalse ufalse dfalse, roads=NAME VARCHAR , GEOMETRY=GEOMETRY GEOMETRY EPSG:31467, "
                           + "NAME=NAME VARCHAR , LANES=LANES INTEGER , WIDTH=WIDTH DOUBLE ";
         assertEquals( expected, mapping( xsd ) );

@@ -92,7 +92,7 @@ public class EditCoveragePanelTest {
         clickEnvelope( p );
         assertEquals( "1.0 4.0", shown.get( 1 ) );
         assertEquals( 2, Dialogs.messages.size() );
-        assertEquals( "5.0,50.0 6.0,52.5", envelope( conf ) );
+        assertEquals( "5.0 50.0 6.0 52.5", envelope( conf ) );
 
         // cancelling leaves the envelope as it was
         Dialogs.expect( d -> {
@@ -100,7 +100,7 @@ public class EditCoveragePanelTest {
             Dialogs.button( d, "Cancel" ).doClick();
         } );
         clickEnvelope( p );
-        assertEquals( "5.0,50.0 6.0,52.5", envelope( conf ) );
+        assertEquals( "5.0 50.0 6.0 52.5", envelope( conf ) );
     }
 
     /** Clicks the envelope button of p and waits until its dialog is closed. */

@@ -25,6 +25,7 @@ import de.mellezo.wcfgs.TestServer;
 import de.mellezo.wcfgs.util.ManageUsers;
 
 import java.awt.Window;
+import java.awt.event.WindowEvent;
 import java.io.File;
 import java.nio.file.Files;
 import java.sql.Connection;
@@ -178,9 +179,13 @@ public class RemoteWizardsTest {
         Dialogs.expect( input );
         Dialogs.expect( Dialogs.click( "No" ) );
         Dialogs.expect( input );
+        Dialogs.expect( d -> d.dispatchEvent( new WindowEvent( d, WindowEvent.WINDOW_CLOSING ) ) );
+        Dialogs.expect( input );
         Dialogs.onEDT( () -> {
             Wizard w = Style2RemoteWMSWizard.getWizard( context );
             chooseWMS( w );
+            assertEquals( "x", read( file.getPath() ) );
+            w.next.doClick(); // the question closed without an answer
             assertEquals( "x", read( file.getPath() ) );
             w.next.doClick();
             return null;

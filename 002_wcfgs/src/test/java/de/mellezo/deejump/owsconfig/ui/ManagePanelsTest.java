@@ -20,7 +20,7 @@ import java.util.List;
 import java.util.concurrent.Executors;
 import java.util.stream.IntStream;
 
-import javax.swing.JDialog;
+import javax.swing.JFrame;
 import javax.swing.JList;
 import javax.swing.JPanel;
 import javax.swing.JScrollPane;
@@ -87,10 +87,10 @@ public class ManagePanelsTest {
                             throws Exception {
         ManageServicesPanel panel = Dialogs.onEDT( () -> {
             ManageServicesPanel p = new ManageServicesPanel( client, new Blackboard() );
-            JDialog d = new JDialog();
-            d.add( p );
-            d.pack();
-            d.setVisible( true );
+            JFrame f = new JFrame();
+            f.add( p );
+            f.pack();
+            f.setVisible( true );
             p.setServices( null );
             return p;
         } );
@@ -204,6 +204,13 @@ public class ManagePanelsTest {
         click( panel, "General.remove" );
         assertEquals( "admin", users.getModel().getElementAt( 0 ) );
         assertEquals( 1, users.getModel().getSize() );
+        // after a failed request the listed users can still be edited
+        String session = client.session;
+        client.session = "none";
+        assertFalse( Dialogs.onEDT( panel::updateUsers ) );
+        client.session = session;
+        edt( () -> users.setSelectedValue( "admin", false ) );
+        click( panel, "General.edit", Dialogs.click( "Cancel" ) );
         assertTrue( client.removeGUI( "u1" ) );
     }
 }
