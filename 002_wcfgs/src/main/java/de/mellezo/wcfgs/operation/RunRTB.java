@@ -77,7 +77,7 @@ public class RunRTB {
                             LOG.logError( "Unknown error", e );
                         }
                     } catch ( InterruptedException e ) {
-                        LOG.logWarning( de.mellezo.deejump.owsconfig.i18n.I18N.get( "RunRTB.couldnotwait", new Object[0] ) );
+                        LOG.logWarning( de.mellezo.deejump.owsconfig.i18n.I18N.get( "RunRTB.couldnotwait" ) );
                     }
                 }
             }.start();

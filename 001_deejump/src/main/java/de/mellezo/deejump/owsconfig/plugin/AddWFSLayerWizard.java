@@ -138,7 +138,7 @@ public class AddWFSLayerWizard {
 
             @Override
             public boolean forward() {
-                final String s = (String) selectRemote.servicesList.getSelectedValue();
+                final String s = selectRemote.servicesList.getSelectedValue();
                 // The last four characters of the list entry are cut off to get the service name
                 // passed to the client. An entry of n characters gives its first n - 4. The
                 // summary step repeats this cut, so both must stay the same.
@@ -169,7 +169,7 @@ public class AddWFSLayerWizard {
                 // The summary is rebuilt on every forward from this page, in the key order above.
                 // The last entry is the prefixed name of the selected WFS feature type.
                 final List<String> values = new LinkedList<String>();
-                values.add( (String) selectRemote.servicesList.getSelectedValue() );
+                values.add( selectRemote.servicesList.getSelectedValue() );
                 values.add( layerPropPanel.name.getText() );
                 values.add( layerPropPanel.title.getText() );
                 values.add( layerPropPanel.abstract_.getText() );
@@ -266,7 +266,7 @@ public class AddWFSLayerWizard {
                     // the layer name set above, before the layer is inserted.
                     type.name = featuretype.getLocalName();
                     PluginUtils.insertLayer( treePanel, layerPropPanel, type, wfslayer, true, ftFile );
-                    final String s = (String) selectRemote.servicesList.getSelectedValue();
+                    final String s = selectRemote.servicesList.getSelectedValue();
                     final String name = s.substring( 0, s.length() - 4 );
                     // The whole local configuration folder is uploaded. On failure the wizard
                     // stays on the summary.

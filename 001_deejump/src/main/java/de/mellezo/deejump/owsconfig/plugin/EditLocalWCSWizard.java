@@ -41,8 +41,7 @@ public class EditLocalWCSWizard {
 		LinkedList<Wizard.Action> actions = new LinkedList<Wizard.Action>();
 						
 		// panel 1
-		@SuppressWarnings("unchecked")
-		final List<String> fs = (List<String>) GuiUtils.getList(blackboard, "OWSConfigPlugin.fileListWCS");
+		final List<String> fs = GuiUtils.getList(blackboard, "OWSConfigPlugin.fileListWCS");
 		// The chooser works on a copy of the stored file list; the list is written back to the
 		// blackboard only after a configuration loads without error.
 		final ChooseLocalConfigurationPanel confPanel = new ChooseLocalConfigurationPanel(new Vector<String>(fs), new ChooseLocalConfigurationPanel.WCSHandler());

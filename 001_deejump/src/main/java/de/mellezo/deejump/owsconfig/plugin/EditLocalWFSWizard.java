@@ -32,14 +32,13 @@ public class EditLocalWFSWizard {
 	
 	protected static final ILogger LOG = LoggerFactory.getLogger(EditLocalWFSWizard.class); 
 	
-    @SuppressWarnings("unchecked")
 	protected static Wizard getWizard(PlugInContext context ) {
         Blackboard blackboard = PersistentBlackboardPlugIn.get( context.getWorkbenchContext() );
         LinkedList<JPanel> panels = new LinkedList<JPanel>();
         LinkedList<Wizard.Action> actions = new LinkedList<Wizard.Action>();
                         
         // panel 1
-        final List<String> fs = (List<String>)GuiUtils.getList( blackboard, "OWSConfigPlugin.fileListWFS" );
+        final List<String> fs = GuiUtils.getList( blackboard, "OWSConfigPlugin.fileListWFS" );
         // The namespace list is passed straight to the feature type panel, without a copy.
         final Vector<String> namespaces = GuiUtils.getList(blackboard, "OWSConfigPlugin.namespacesList");
         final ChooseLocalConfigurationPanel confPanel = new ChooseLocalConfigurationPanel(new Vector<String>(fs), new ChooseLocalConfigurationPanel.WFSHandler());
@@ -58,7 +57,7 @@ public class EditLocalWFSWizard {
                 
                 try {
                     // Only the first listed service is used as the configuration location.
-                    ftPanel.setContent(confPanel.getConfiguration(), (String) confPanel.getServices().get(0));
+                    ftPanel.setContent(confPanel.getConfiguration(), confPanel.getServices().get(0));
                 } catch (XMLParsingException e) {
                     // A parse error keeps the wizard on this panel without any message.
                     return false;
@@ -92,7 +91,7 @@ public class EditLocalWFSWizard {
 	
 	        public boolean forward() {
 	        	// The configuration holds the edited service metadata, so it is written back first.
-	        	try ( FileOutputStream out = new FileOutputStream( (String) confPanel.getServices().get( 0 ) ) ) {
+	        	try ( FileOutputStream out = new FileOutputStream( confPanel.getServices().get( 0 ) ) ) {
 	        		confPanel.getConfiguration().prettyPrint( out );
 	        	} catch ( IOException | TransformerException e ) {
 	        		JOptionPane.showMessageDialog( null, I18N.get( "OWSConfigPlugin.writingfilemsg", e.getLocalizedMessage() ),

@@ -40,8 +40,7 @@ public class EditLocalWMSWizard {
 		LinkedList<Wizard.Action> actions = new LinkedList<Wizard.Action>();
 						
 		// panel 1
-		@SuppressWarnings("unchecked")
-		final List<String> fs = (List<String>) GuiUtils.getList(blackboard, "OWSConfigPlugin.fileListWMS");
+		final List<String> fs = GuiUtils.getList(blackboard, "OWSConfigPlugin.fileListWMS");
 		final ChooseLocalConfigurationPanel confPanel = new ChooseLocalConfigurationPanel(new Vector<String>(fs), new ChooseLocalConfigurationPanel.WMSHandler());
 		final LayerTreePanel treePanel = new LayerTreePanel(false, blackboard);
 		panels.add(confPanel);

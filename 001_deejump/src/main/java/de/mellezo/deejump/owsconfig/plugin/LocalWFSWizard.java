@@ -51,14 +51,13 @@ public class LocalWFSWizard {
 	
 	protected static final ILogger LOG = LoggerFactory.getLogger(LocalWFSWizard.class); 
 	
-    @SuppressWarnings("unchecked")
 	protected static Wizard getWizard(PlugInContext context ) {
         Blackboard blackboard = PersistentBlackboardPlugIn.get( context.getWorkbenchContext() );
         LinkedList<JPanel> panels = new LinkedList<JPanel>();
         LinkedList<Wizard.Action> actions = new LinkedList<Wizard.Action>();
                         
         // panel 1
-        final List<String> fs = (List<String>)GuiUtils.getList( blackboard, "OWSConfigPlugin.fileListWFS" );
+        final List<String> fs = GuiUtils.getList( blackboard, "OWSConfigPlugin.fileListWFS" );
         final Vector<String> namespaces = GuiUtils.getList(blackboard, "OWSConfigPlugin.namespacesList");
         final ChooseLocalConfigurationPanel confPanel = 
             new ChooseLocalConfigurationPanel(new Vector<String>(fs), new ChooseLocalConfigurationPanel.WFSHandler());
@@ -78,7 +77,7 @@ public class LocalWFSWizard {
                 
                 try {
                     // Only the first listed service is used as the configuration location.
-                    ftPanel.setContent(confPanel.getConfiguration(), (String) confPanel.getServices().get(0));
+                    ftPanel.setContent(confPanel.getConfiguration(), confPanel.getServices().get(0));
                 } catch (XMLParsingException e) {
                     return false;
                 }
@@ -103,8 +102,8 @@ public class LocalWFSWizard {
         // panel 3
         ArrayList<JPanel> stacked = new ArrayList<JPanel>();
         final Vector<String> sfiles = 
-            new Vector<String>((List<String>)GuiUtils.getList(blackboard, "OWSConfigPlugin.fileListShape"));
-        final Vector<String> srsList = new Vector<String>((List<String>)GuiUtils.getList(blackboard, "OWSConfigPlugin.srsList"));
+            new Vector<String>(GuiUtils.getList(blackboard, "OWSConfigPlugin.fileListShape"));
+        final Vector<String> srsList = new Vector<String>(GuiUtils.getList(blackboard, "OWSConfigPlugin.srsList"));
         final SelectShapePanel selectShape = new SelectShapePanel(sfiles, srsList);
         stacked.add(selectShape);
         
@@ -155,7 +154,7 @@ public class LocalWFSWizard {
 						
 				    	try {
 							String srid = GuiUtils.getSRID(loginPanel.getSelectedUrl(), loginPanel.getUsername(), loginPanel.getPassword(), 
-									(String)tablePanel.tables.getSelectedValue());
+									tablePanel.tables.getSelectedValue());
 							
 							// An SRID of "-1" means none was found, and the list is then left
 							// unchanged.
@@ -194,7 +193,7 @@ public class LocalWFSWizard {
 					featureType.attributeTypes.clear();
 					try {
 						GuiUtils.getColumns(loginPanel.getSelectedUrl(), loginPanel.getUsername(), loginPanel.getPassword(), 
-				    							(String)tablePanel.tables.getSelectedValue(), featureType.attributeNames, featureType.attributeTypes);
+				    							tablePanel.tables.getSelectedValue(), featureType.attributeNames, featureType.attributeTypes);
 					} catch (ClassNotFoundException e) {
 						GuiUtils.unknownError(LOG, e, null);
 						return false;
@@ -297,7 +296,7 @@ public class LocalWFSWizard {
 	        public boolean forward() {
 	        	FeatureType featureType = ftPanel.getSelectedFeatureType();
 	    		XMLFragment doc = PluginUtils.getSchema(featureType, choicePanel.getSelection(), 
-	    										(String)tablePanel.tables.getSelectedValue(), 
+	    										tablePanel.tables.getSelectedValue(), 
 	    										loginPanel.getUsername(), loginPanel.getPassword(), 
 	    										loginPanel.getSelectedUrl(), selectShape);
 	    		// A null schema keeps the wizard on this panel.

@@ -126,7 +126,7 @@ public class RemoteWMSWizard {
 
             @Override
             public boolean forward() {
-                String s = (String) selectRemote.servicesList.getSelectedValue();
+                String s = selectRemote.servicesList.getSelectedValue();
                 // Drops the last four characters of the list entry to get the service name, e.g.
                 // "mywms.xml" becomes "mywms"; entries shorter than four characters throw here.
                 String name = s.substring( 0, s.length() - 4 );
@@ -215,7 +215,7 @@ public class RemoteWMSWizard {
                 // abstract, CRS list, scale range, attributes, data source.
                 List<String> values = new LinkedList<String>();
 
-                values.add( (String) selectRemote.servicesList.getSelectedValue() );
+                values.add( selectRemote.servicesList.getSelectedValue() );
                 values.add( layerPropPanel.name.getText() );
                 values.add( layerPropPanel.title.getText() );
                 values.add( layerPropPanel.abstract_.getText() );
@@ -296,7 +296,7 @@ public class RemoteWMSWizard {
                     // The layer is inserted into the local configuration copy before it is
                     // uploaded; the upload sends the whole directory.
                     PluginUtils.insertLayer( treePanel, layerPropPanel, propPanel.type, layer, true );
-                    String s = (String) selectRemote.servicesList.getSelectedValue();
+                    String s = selectRemote.servicesList.getSelectedValue();
                     String name = s.substring( 0, s.length() - 4 );
                     if ( !client.putConfigurationGUI( name, treePanel.confLocation.getAbsoluteFile().getParentFile() ) ) {
                         return false;

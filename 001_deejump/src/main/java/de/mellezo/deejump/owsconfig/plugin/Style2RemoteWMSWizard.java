@@ -100,7 +100,7 @@ public class Style2RemoteWMSWizard {
 
             @Override
             public boolean forward() {
-                String s = (String) selectRemote.servicesList.getSelectedValue();
+                String s = selectRemote.servicesList.getSelectedValue();
                 // Strips the last four characters of the entry to get the service name, e.g.
                 // "mywms.xml" becomes "mywms".
                 String name = s.substring( 0, s.length() - 4 );
