@@ -130,7 +130,7 @@ public class EditCoveragePanel extends JPanel implements ActionListener {
                 Envelope bb = GeometryFactory.createEnvelope( env.getMin().getPosition(), env.getMax().getPosition(),
                                                               null );
                 BBoxPanel dlg = new BBoxPanel( bb );
-                dlg.setLocationRelativeTo( EditCoveragePanel.this );
+                dlg.setLocationRelativeTo( this );
                 dlg.setVisible( true );
 
                 // The DOM is changed only when the dialog is confirmed. Cancelling leaves the

@@ -87,22 +87,21 @@ public class ManageUsersPanel extends JPanel implements ActionListener {
 	public boolean updateUsers() {
 		// The selection is remembered by name before the list is replaced and restored afterwards.
 		String sel = (String) users.getSelectedValue();
-		// This local shadows the field. The JList is reached through this.users below.
-		Vector<String> users = new Vector<String>();
+		Vector<String> userNames = new Vector<String>();
 		// null means the request failed. The shown list is left unchanged and false is returned.
 		List<String> clientUsers = client.getUsersGUI();
 		if (clientUsers != null) {
-			// fill users map and users vector
+			// fill users map and user names
 			usersMap = new HashMap<String, String>();
 			for (String s : clientUsers) {
 				// Entries are space separated: name, add/remove flag, then an optional comma list
 				// of services. For example "u1 true wms1,wfs2" is stored under "u1".
 				String[] user = s.split(" ");
 				usersMap.put(user[0], s);
-				users.add(user[0]);
+				userNames.add(user[0]);
 			}
-			this.users.setListData(users);
-			this.users.setSelectedValue(sel, true);
+			users.setListData(userNames);
+			users.setSelectedValue(sel, true);
 			return true;
 		} else
 			return false;
