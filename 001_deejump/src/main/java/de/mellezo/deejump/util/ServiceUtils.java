@@ -232,7 +232,6 @@ public class ServiceUtils {
         // The title becomes the displayed layer name, and name is the only layer requested from
         // the service.
         WMSLayer wmslayer = new WMSLayer( title, context.getLayerManager(), service, srs, ls, "image/png" );
-        LayerManager mgr = context.getLayerManager();
-        mgr.addLayerable( category, wmslayer );
+        context.getLayerManager().addLayerable( category, wmslayer );
     }
 }

@@ -28,6 +28,7 @@ import org.apache.commons.codec.binary.Base64;
 import org.apache.commons.httpclient.HttpClient;
 import org.apache.commons.httpclient.HttpException;
 import org.apache.commons.httpclient.HttpMethodBase;
+import org.apache.commons.httpclient.HttpStatus;
 import org.apache.commons.httpclient.NameValuePair;
 import org.apache.commons.httpclient.methods.ByteArrayRequestEntity;
 import org.apache.commons.httpclient.methods.GetMethod;
@@ -88,7 +89,7 @@ public class CfgServiceClient {
             int status = client.executeMethod( method );
             byte[] answer = method.getResponseBody();
             answer = answer == null ? new byte[0] : answer;
-            if ( status != 200 ) {
+            if ( status != HttpStatus.SC_OK ) {
                 throw new HttpException( message( answer, method.getStatusLine().toString() ) );
             }
             return answer;
