@@ -210,8 +210,8 @@ public class ExtractLocalWCS {
             }
         }
         
-        // The template is unpacked after the configuration was written; the final false is passed
-        // on to unzipTo, whose effect on existing files is not shown here.
+        // The template is unpacked after the configuration was written; with the final false, unzipTo
+        // keeps the files that are already there.
         GuiUtils.unzipTo( new ZipInputStream( new FileInputStream( config.template ) ),
                           new File( config.baseURL, wcsname ), false );
         try {

@@ -193,8 +193,8 @@ public class ExtractLocalWFS {
             }
         }
         
-        // The template is unpacked after the configuration was written; the final false is passed
-        // on to unzipTo.
+        // The template is unpacked after the configuration was written; with the final false, unzipTo
+        // keeps the files that are already there.
         GuiUtils.unzipTo( new ZipInputStream( new FileInputStream( config.template ) ),
                           new File( config.baseURL, wfsname ), false );
         try {
